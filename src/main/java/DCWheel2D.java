@@ -117,7 +117,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    private String[] titleTexts;
    long lastTickTime;
    private int shakeOffset;
-   DCWheel2D$1 keyPoller;
+   KeyPoller keyPoller;
    Object renderLock;
 
    public DCWheel2D() {
@@ -162,10 +162,16 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    }
 
    protected final void loadResources() {
-      GameSettings.setOption(6, 1);
-      this.addMenuEntry(ResourceLoader.getMessage(50), 0);
-      this.addMenuEntry(ResourceLoader.getMessage(51), 1);
-      this.addMenuEntry(ResourceLoader.getMessage(52), 2);
+      GameSettings.setFlag(6, 1);
+      this.addMenuEntry(ResourceLoader.getString(50), 0);
+      this.addMenuEntry(ResourceLoader.getString(51), 1);
+      this.addMenuEntry(ResourceLoader.getString(52), 2);
+      DataInputStream stream = ResourceLoader.openStream(48);
+
+      for(int slot = 0; slot < 3; ++slot) {
+         this.readSlotData(stream, slot);
+      }
+
       this.images[11] = ResourceLoader.loadImage(27);
       this.images[10] = ResourceLoader.loadImage(26);
       this.images[12] = ResourceLoader.loadImage(28);
@@ -225,7 +231,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
    private void returnToMenu() {
       if (this.reel != null) {
-         RoadRacer.clearRace();
+         RoadRacer.releaseImages();
          this.reel = null;
       }
 
@@ -597,7 +603,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
             int stops = this.slotStops[this.tier][this.currentRound];
             // The last-but-one argument is 1 on even rounds and 2 on odd rounds.
-            this.reel.setup(count - 1, weights, payouts, stops, false, false, false, this.currentRound % 2 + 1, false, this.reelOrder);
+            this.reel.setupRace(count - 1, weights, payouts, stops, false, false, false, this.currentRound % 2 + 1, false, this.reelOrder);
             this.images[5] = ResourceLoader.loadImage(14);
             this.images[13] = ResourceLoader.loadImage(17);
             this.images[20] = ResourceLoader.loadImage(10);
@@ -651,7 +657,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             break;
          }
 
-         this.reel.setPhase(phase);
+         this.reel.prepareStage(phase);
          return;
       case 3:
          switch(phase) {
@@ -768,7 +774,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
             // With flag 13 equal to 5 the dialog shows lap times instead of points. Times are
             // divided by 10 before formatTime, which expects hundredths.
-            int[] laps = RoadRacer.lapTimes();
+            int[] laps = RoadRacer.getRecentScores();
             String lap1 = this.formatTime(laps[0] / 10);
             String lap2 = this.formatTime(laps[1] / 10);
             String lap3 = this.formatTime(laps[2] / 10);
@@ -1018,7 +1024,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
     * through state 9 to show the unlock text.
     */
    private void finishRound() {
-      RoadRacer.clearRace();
+      RoadRacer.releaseImages();
       this.reel = null;
       if (GameSettings.getFlag(13) == 3) {
          ++this.difficulty;
@@ -1118,12 +1124,12 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             if (!roundScored) {
                spinTimer = 5000;
                this.rankPlace = 1;
-               this.reel.racerPositions();
+               this.reel.getLapTimes();
                // When every racer runs alone, a smaller position value ranks higher. Otherwise the
                // racer with the greater distance ranks higher. rankPlace is the player's place
                // counted from 1.
                if (RoadRacer.singleRacer) {
-                  int[] positions = this.reel.racerPositions();
+                  int[] positions = this.reel.getLapTimes();
 
                   for(int i = 1; i < positions.length; ++i) {
                      if (positions[i] < positions[0]) {
@@ -1131,7 +1137,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                      }
                   }
                } else {
-                  int[] distances = this.reel.racerDistances();
+                  int[] distances = this.reel.getPositions();
 
                   for(int i = 1; i < distances.length; ++i) {
                      if (distances[i] > distances[0]) {
@@ -1155,7 +1161,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                      // from 1 to 6, and finishOrder ends up as a full permutation.
                      int place = 1;
                      if (RoadRacer.singleRacer) {
-                        int[] positions = this.reel.racerPositions();
+                        int[] positions = this.reel.getLapTimes();
 
                         for(int other = 0; other < 6; ++other) {
                            if (other != racer && positions[other] < positions[racer]) {
@@ -1167,7 +1173,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                            }
                         }
                      } else {
-                        int[] distances = this.reel.racerDistances();
+                        int[] distances = this.reel.getPositions();
 
                         for(int other = 0; other < 6; ++other) {
                            if (other != racer && distances[other] > distances[racer]) {
@@ -1209,7 +1215,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                         // Computer racers also get 250*(6-place) plus up to 999 random points.
                         // Example: third place gives 750 plus the random part.
                         if (racer > 0) {
-                           this.roundScores[racer] += 250 * (6 - place) + Math.abs(RoadRacer.nextRandom(1000));
+                           this.roundScores[racer] += 250 * (6 - place) + Math.abs(RoadRacer.randomInt(1000));
                         }
                      } else if (place == 1) {
                         this.roundScores[racer] += 5000 * (this.tier + 1);
@@ -1377,7 +1383,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          // and only after the start countdown.
          if (!roundScored && this.state == 1) {
             this.leadCount = 0;
-            int[] distances = this.reel.racerDistances();
+            int[] distances = this.reel.getPositions();
 
             for(int i = 1; i < distances.length; ++i) {
                if (distances[i] > distances[0]) {
@@ -1463,7 +1469,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                   this.frameTime = 125;
                }
 
-               this.reel.advance(this.frameTime);
+               this.reel.update(this.frameTime);
                this.needsRedraw = true;
                this.frameTime = 0;
                return;
@@ -1501,7 +1507,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          // then does finishRound run.
          if (spinTimer > 0) {
             spinTimer -= delta;
-            this.reel.advance(delta);
+            this.reel.update(delta);
             this.needsRedraw = true;
             if (spinTimer <= 0) {
                spinTimer = 0;
@@ -2024,14 +2030,14 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
     */
    private void drawBar(Graphics graphics, int x, int top, int height, int lineColor, int tickColor) {
       int bottom = top + height;
-      this.reel.racerDistances();
+      this.reel.getPositions();
       graphics.setColor(lineColor);
       int tickX = x;
       graphics.fillRect(x, bottom - height, 2, height);
       graphics.setColor(tickColor);
 
-      for(int tick = 0; tick <= RoadRacer.gridLines; ++tick) {
-         graphics.fillRect(tickX - 4, bottom - height / RoadRacer.gridLines * tick, 10, 2);
+      for(int tick = 0; tick <= RoadRacer.terrainScale; ++tick) {
+         graphics.fillRect(tickX - 4, bottom - height / RoadRacer.terrainScale * tick, 10, 2);
       }
 
    }
@@ -2041,7 +2047,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       int marginX = screenWidth >> 5;
       graphics.setClip(0, 0, screenWidth, screenHeight);
       int[] sparks;
-      if ((sparks = this.reel.sparkXs()) != null) {
+      if ((sparks = this.reel.getCarScreenPositions()) != null) {
          graphics.setColor(16776960);
          // Each spark is a triangle that narrows by half its height each row. Example: a 176 px
          // screen gives rows of 11, 9, 7, 5 and 3 px. Positions are clamped in the array the reel
@@ -2067,7 +2073,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       }
 
       Image gauge = this.images[5];
-      int speed = this.reel.speed();
+      int speed = this.reel.getSpeed();
       int gaugeY = (marginY << 1) + this.images[21].getHeight();
       // The gauge image holds four stacked strips: background, speed fill, hit fill and flash.
       int gaugeHeight = gauge.getHeight() / 4;
@@ -2106,11 +2112,11 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       Image fuelImage = this.images[20];
       int fuelX = screenWidth - (fuelImage.getWidth() >> 1) - marginX;
       int fuelY = screenHeight - fuelImage.getHeight() - marginY;
-      if (this.warningTimer <= 0 && this.reel.fuel() < 256 || (this.elapsedTime & 17) != 0) {
+      if (this.warningTimer <= 0 && this.reel.getHeat() < 256 || (this.elapsedTime & 17) != 0) {
          graphics.setClip(fuelX, fuelY, fuelImage.getWidth() >> 1, fuelImage.getHeight());
          graphics.drawImage(fuelImage, fuelX, fuelY, 20);
          // Fuel runs from 0 to 256 over the image height. Example: 128 fills half of it.
-         int fuelHeight = fuelImage.getHeight() * this.reel.fuel() / 256;
+         int fuelHeight = fuelImage.getHeight() * this.reel.getHeat() / 256;
          graphics.setClip(fuelX, fuelY, fuelImage.getWidth() >> 1, fuelHeight);
          graphics.drawImage(fuelImage, screenWidth - fuelImage.getWidth() - marginX, fuelY, 20);
       }
@@ -2121,8 +2127,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       int barTop = marginY << 1;
       this.drawBar(graphics, barX + 1, barTop + 1, barHeight, -16777216, -11534336);
       this.drawBar(graphics, barX, barTop, barHeight, -1, -65536);
-      int maxDistance = this.reel.maxDistance();
-      int[] distances = this.reel.racerDistances();
+      int maxDistance = this.reel.getFinishLine();
+      int[] distances = this.reel.getPositions();
 
       for(int racer = 0; racer < distances.length; ++racer) {
          int distance;
@@ -2172,7 +2178,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          if (this.alertType == 1) {
             alertY = (screenHeight >> 1) - this.images[13].getHeight();
          } else {
-            alertY = RoadRacer.roadTop - RoadRacer.hudAlpha;
+            alertY = RoadRacer.lastDrawY - RoadRacer.hudAlpha;
          }
 
          graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2219,9 +2225,9 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       }
 
       if (this.jackpotTimer > 0) {
-         int[] laps = RoadRacer.lapTimes();
+         int[] laps = RoadRacer.getRecentScores();
          int lap;
-         if ((lap = this.reel.lapIndex) >= 1) {
+         if ((lap = this.reel.recentCount) >= 1) {
             this.drawTime(graphics, laps[lap - 1] / 10, screenWidth >> 1, (screenHeight >> 1) + (screenHeight >> 4), 33, true);
          }
       }
@@ -2230,7 +2236,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       if (!RoadRacer.singleRacer && GameSettings.getFlag(13) != 5) {
          this.drawNumber(graphics, shownScore, centerX, marginY, 17, false);
       } else {
-         this.drawTime(graphics, this.reel.elapsed(), centerX, marginY, 17, false);
+         this.drawTime(graphics, this.reel.getDistance(), centerX, marginY, 17, false);
       }
 
       int leftX = marginX;
@@ -2245,7 +2251,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          this.drawFrame(graphics, this.images[7], countX, marginY, 14, this.segmentCount, false);
       }
 
-      if (this.reel.lapIndex == 2) {
+      if (this.reel.recentCount == 2) {
          int lapX = marginX;
          int lapY = marginY + this.images[0].getHeight() + marginY;
          graphics.drawImage(this.images[6], lapX, lapY, 20);
@@ -2317,7 +2323,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                // holds the render lock while drawing.
                if (this.needsRedraw && this.dialogWait <= 0) {
                   synchronized(this.renderLock) {
-                     this.reel.paintTrack(graphics);
+                     this.reel.draw(graphics);
                      this.paintHud(graphics);
                      this.needsRedraw = false;
                   }
@@ -2426,7 +2432,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                   queueEvent(0, 1);
                }
             } else {
-               this.reel.pressKey(action);
+               this.reel.startSteer(action);
             }
          }
 
@@ -2569,7 +2575,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    public final void onKeyReleased(int keyCode, int gameAction) {
       int action = this.mapKey(keyCode, gameAction);
       if (this.state == 1) {
-         this.reel.releaseKey(action);
+         this.reel.stopSteer(action);
       }
 
    }
@@ -2696,8 +2702,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       this.rightPressed = false;
       this.selectPressed = false;
       if (this.reel != null) {
-         this.reel.releaseKey(3);
-         this.reel.releaseKey(4);
+         this.reel.stopSteer(3);
+         this.reel.stopSteer(4);
       }
 
    }

@@ -2796,7 +2796,7 @@ public class RoadRacer {
             lapTimeBuf = new int[6];
         }
 
-        if (GameSettings.getValue(13) == 5) {
+        if (GameSettings.getFlag(13) == 5) {
             lapTimeBuf[0] = cars[0][31];
             return lapTimeBuf;
         } else {
