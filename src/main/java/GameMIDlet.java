@@ -69,6 +69,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
       }
 
       this.game = (GameCallback)this;
+      this.loading = true;
       objectSpawns = new SoftKeyCanvas(this);
       Display.getDisplay(this).setCurrent(objectSpawns);
       screenWidth = objectSpawns.getWidth();
@@ -81,7 +82,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
       this.loadResources();
       this.loadProgress();
       this.loadGameImages();
-      this.loading = true;
       this.startTime = System.currentTimeMillis();
       this.thread = new Thread(this);
       this.thread.start();
