@@ -38,6 +38,7 @@ class Game {
 
    private static DCWheel2D take() throws Exception {
       game = (DCWheel2D)MIDletBridge.getCurrentMIDlet();
+      now = 0;
       set(GameMIDlet.class, game, "thread", null);
       Thread.sleep(200);
       return game;
@@ -53,6 +54,10 @@ class Game {
       tick(100);
       press(SELECT);
       tick(100);
+      if (GameSettings.currentScreen() != GameMIDlet.MAIN_MENU) {
+         throw new AssertionError("screen " + GameSettings.currentScreen() + " after the start");
+      }
+
       return game;
    }
 
@@ -115,8 +120,12 @@ class Game {
     * Selects menu item index on the current menu.
     */
    static void choose(int index) {
-      while(GameSettings.selected != index) {
+      for(int i = 0; i < 8 && GameSettings.selected != index; ++i) {
          press(DOWN);
+      }
+
+      if (GameSettings.selected != index) {
+         throw new AssertionError("no item " + index + " on screen " + GameSettings.currentScreen());
       }
 
       press(SELECT);
@@ -154,15 +163,15 @@ class Game {
    }
 
    /**
-    * Races while the state is 1, steering the player's car to lane (-1000 left, 0 centre, 1000
+    * Races until the finish, steering the player's car to lane (-1000 left, 0 centre, 1000
     * right of the road's curve) with the left and right keys.
     */
    static void drive(int lane, int ms) throws Exception {
       int held = 0;
-      for(int t = 0; t < ms && state() == 1; t += 100) {
+      for(int t = 0; t < ms && state() == 1 && !((Boolean)get(DCWheel2D.class, null, "roundScored")).booleanValue(); t += 100) {
          int[] player = cars()[0];
          int offset = player[0] - RoadRacer.trackHeight(player[1]) - lane;
-         int key = offset < -250 ? RIGHT : (offset > 250 ? LEFT : 0);
+         int key = offset < -120 ? RIGHT : (offset > 120 ? LEFT : 0);
          if (key != held) {
             if (held != 0) {
                GameMIDlet.objectSpawns.keyReleased(held);
