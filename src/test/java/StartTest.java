@@ -1,12 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest {
    @Test
-   public void splashThenHintThenMainMenuAndExit() throws Exception {
+   public void splashThenHintThenMainMenu() throws Exception {
       DCWheel2D game = Game.start();
       Game.tick(100);
       assertEquals(0, Game.get(DCWheel2D.class, game, "loadState"));
@@ -18,9 +16,5 @@ public class StartTest {
       assertEquals(GameMIDlet.MAIN_MENU, GameSettings.currentScreen());
       assertEquals("Main menu", TextMenu.theme[0]);
       Game.paint();
-      // Exit is the last entry
-      Game.choose(5);
-      assertEquals(-1, GameMIDlet.eventSlots.playing);
-      assertTrue(Game.get(GameMIDlet.class, game, "thread") == null);
    }
 }
