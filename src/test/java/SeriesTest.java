@@ -58,8 +58,10 @@ public class SeriesTest {
       assertTrue(GameMIDlet.carStraight.topScores(0, 0)[0] > 0);
    }
 
-   @Test
-   public void continuesAfterTheMidletStartsAgain() throws Exception {
+   /**
+    * Plays the first round of a new series, then starts the MIDlet again, to its main menu.
+    */
+   private static DCWheel2D restartAfterARound() throws Exception {
       Game.toMenu();
       newSeries();
       playRound();
@@ -68,6 +70,12 @@ public class SeriesTest {
       Game.tick(100);
       Game.press(Game.SELECT);
       Game.press(Game.SELECT);
+      return game;
+   }
+
+   @Test
+   public void continuesAfterTheMidletStartsAgain() throws Exception {
+      DCWheel2D game = restartAfterARound();
       assertEquals(1, GameSettings.getFlag(9));
       Game.choose(0);
       assertEquals(GameMIDlet.SERIES_CHOICE, GameSettings.currentScreen());
@@ -83,14 +91,7 @@ public class SeriesTest {
 
    @Test
    public void aNewSeriesClearsTheOneInProgress() throws Exception {
-      Game.toMenu();
-      newSeries();
-      playRound();
-      Game.until(3, 10000);
-      DCWheel2D game = Game.restart();
-      Game.tick(100);
-      Game.press(Game.SELECT);
-      Game.press(Game.SELECT);
+      restartAfterARound();
       Game.choose(0);
       Game.choose(1);
       Game.tick(200);
