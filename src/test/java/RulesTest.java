@@ -226,4 +226,32 @@ public class RulesTest {
       assertTrue(scores[5] >= 0 && scores[5] < 1000);
       assertTrue(((Boolean)Game.get(DCWheel2D.class, null, "roundScored")).booleanValue());
    }
+
+   private static void call(String name, Class[] types, Object[] args) throws Exception {
+      java.lang.reflect.Method method = DCWheel2D.class.getDeclaredMethod(name, types);
+      method.setAccessible(true);
+      method.invoke(Game.game, args);
+   }
+
+   @Test
+   public void standingsRankByTotalAndTheLastRoundUnlocks() throws Exception {
+      DCWheel2D game = Game.game;
+      int[] totals = (int[])Game.get(DCWheel2D.class, game, "totalScores");
+      int[] given = {900, 900, 50, 2000, 10, 0};
+      System.arraycopy(given, 0, totals, 0, 6);
+      call("onStateEvent", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(14), Integer.valueOf(1)});
+      // ties go to the lower racer: the player, racer 0, is second
+      assertEquals(1, Game.get(DCWheel2D.class, game, "myRank"));
+      assertTrue(((String)Game.get(DCWheel2D.class, game, "dialogText")).contains("1. Ray 2000\n2. Blue 900\n3. Lena 900"));
+      // winning the sixth round's standings with slot 1 unlocks bit 4 and shows the unlock text
+      GameSettings.setFlag(13, 3);
+      Game.set(DCWheel2D.class, game, "myRank", Integer.valueOf(0));
+      Game.set(DCWheel2D.class, game, "chosenSlot", Byte.valueOf((byte)1));
+      Game.set(DCWheel2D.class, game, "difficulty", Byte.valueOf((byte)5));
+      call("finishRound", new Class[0], new Object[0]);
+      assertEquals(4, ((Byte)Game.get(DCWheel2D.class, game, "unlockedFlags")).byteValue() & 4);
+      assertTrue(((Boolean)Game.get(DCWheel2D.class, game, "retryNeeded")).booleanValue());
+      assertEquals(0, ((Byte)Game.get(DCWheel2D.class, game, "difficulty")).byteValue());
+      assertEquals(0, GameSettings.getFlag(9));
+   }
 }
