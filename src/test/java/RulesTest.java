@@ -214,9 +214,7 @@ public class RulesTest {
       DCWheel2D.queueEvent(0, 0);
       // a second finish in the same pass scores nothing more
       DCWheel2D.queueEvent(0, 0);
-      java.lang.reflect.Method process = DCWheel2D.class.getDeclaredMethod("processEvents");
-      process.setAccessible(true);
-      process.invoke(game);
+      call("processEvents", new Class[0], new Object[0]);
       assertEquals(2, Game.get(DCWheel2D.class, game, "rankPlace"));
       // ties go to the lower racer
       assertArrayEquals(new int[]{1, 0, 2, 3, 4, 5}, (int[])Game.get(DCWheel2D.class, game, "finishOrder"));
