@@ -1029,7 +1029,13 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       if (GameSettings.getFlag(13) == 3) {
          ++this.difficulty;
          if (this.difficulty >= 6) {
-            boolean wonSeries = this.myRank == 0;
+            boolean wonSeries = true;
+            for(int racer = 1; racer < 6; ++racer) {
+               if (this.totalScores[racer] > this.totalScores[0]) {
+                  wonSeries = false;
+               }
+            }
+
             if (wonSeries) {
                if (this.chosenSlot == 0) {
                   if ((this.unlockedFlags & 2) == 0 || (this.unlockedMask & 2) == 0) {

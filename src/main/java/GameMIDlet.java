@@ -239,6 +239,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             this.updateAudio();
          }
 
+         this.saveProgress();
          this.show(OPTIONS);
          GameSettings.selected = selected;
          break;

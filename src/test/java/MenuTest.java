@@ -38,6 +38,9 @@ public class MenuTest {
       int[] mph = readout();
       GameSettings.setFlag(14, 0);
       assertTrue(!Arrays.equals(mph, readout()));
+      // the choice made in Options was saved, so a new start reads mph back
+      Game.restart();
+      assertEquals(1, GameSettings.getFlag(14));
    }
 
    /**

@@ -241,10 +241,17 @@ public class RulesTest {
       // ties go to the lower racer: the player, racer 0, is second
       assertEquals(1, Game.get(DCWheel2D.class, game, "myRank"));
       assertTrue(((String)Game.get(DCWheel2D.class, game, "dialogText")).contains("1. Ray 2000\n2. Blue 900\n3. Lena 900"));
-      // winning the sixth round's standings with slot 1 unlocks bit 4 and shows the unlock text
+      // the final totals decide the series: a player who led after round 5 but ends behind
+      // gets no unlock
       GameSettings.setFlag(13, 3);
       Game.set(DCWheel2D.class, game, "myRank", Integer.valueOf(0));
       Game.set(DCWheel2D.class, game, "chosenSlot", Byte.valueOf((byte)1));
+      Game.set(DCWheel2D.class, game, "difficulty", Byte.valueOf((byte)5));
+      call("finishRound", new Class[0], new Object[0]);
+      assertEquals(0, ((Byte)Game.get(DCWheel2D.class, game, "unlockedFlags")).byteValue() & 4);
+      assertFalse(((Boolean)Game.get(DCWheel2D.class, game, "retryNeeded")).booleanValue());
+      // level on the final totals with the leader, slot 1 wins, unlocks bit 4 and shows the unlock text
+      totals[0] = 2000;
       Game.set(DCWheel2D.class, game, "difficulty", Byte.valueOf((byte)5));
       call("finishRound", new Class[0], new Object[0]);
       assertEquals(4, ((Byte)Game.get(DCWheel2D.class, game, "unlockedFlags")).byteValue() & 4);
