@@ -909,19 +909,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
             // rank racers by total score; ties go to the lower index
             for(int racer = 0; racer < 6; ++racer) {
-               int rank = 0;
-
-               for(int other = 0; other < 6; ++other) {
-                  if (racer != other) {
-                     if (this.totalScores[other] > this.totalScores[racer]) {
-                        ++rank;
-                     }
-
-                     if (this.totalScores[other] == this.totalScores[racer] && racer > other) {
-                        ++rank;
-                     }
-                  }
-               }
+               int rank = this.standingsRank(racer);
 
                // Ties go to the lower index, so ranks 0 to 5 are unique and ranking is a full
                // permutation. myRank is the player's place, counted from 0.
@@ -1018,6 +1006,27 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    }
 
    /**
+    * The racer's place by total score, counted from 0. Ties go to the lower index.
+    */
+   private int standingsRank(int racer) {
+      int rank = 0;
+
+      for(int other = 0; other < 6; ++other) {
+         if (racer != other) {
+            if (this.totalScores[other] > this.totalScores[racer]) {
+               ++rank;
+            }
+
+            if (this.totalScores[other] == this.totalScores[racer] && racer > other) {
+               ++rank;
+            }
+         }
+      }
+
+      return rank;
+   }
+
+   /**
     * In series mode, difficulty counts the completed rounds. After the sixth round the series
     * closes. A win with slot 0 unlocks bit 2 and a win with slot 1 unlocks bit 4. retryNeeded is
     * set only when a bit was new, or on any win with slot 2; it routes the end of the series
@@ -1029,13 +1038,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       if (GameSettings.getFlag(13) == 3) {
          ++this.difficulty;
          if (this.difficulty >= 6) {
-            boolean wonSeries = true;
-            for(int racer = 1; racer < 6; ++racer) {
-               if (this.totalScores[racer] > this.totalScores[0]) {
-                  wonSeries = false;
-               }
-            }
-
+            boolean wonSeries = this.standingsRank(0) == 0;
             if (wonSeries) {
                if (this.chosenSlot == 0) {
                   if ((this.unlockedFlags & 2) == 0 || (this.unlockedMask & 2) == 0) {
