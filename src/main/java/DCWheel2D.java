@@ -259,9 +259,9 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             this.showDialog(this.dialogText, this.dialogType);
          }
 
-         // Resuming the race restarts the music for the current track, which is difficulty/2.
+         // Resuming the race restarts the music for the current track, which is currentRound/2.
          if (this.state == 1) {
-            switch(this.difficulty / 2) {
+            switch(this.currentRound / 2) {
             case 0:
                this.playSound(-2147483603);
                break;
@@ -1490,7 +1490,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             // bonusTimer equals 3000 only on the first countdown tick, so the track music starts
             // exactly once.
             if (bonusTimer == 3000) {
-               switch(this.difficulty / 2) {
+               switch(this.currentRound / 2) {
                case 0:
                   this.playSound(-2147483603);
                   break;

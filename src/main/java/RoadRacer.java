@@ -449,7 +449,7 @@ public class RoadRacer {
                     targetX = 0;
                     break;
                 case 1:
-                    targetX = viewHeight + viewY;
+                    targetX = viewWidth + viewX;
                     break;
                 case 2:
                     targetY = 0;
@@ -1654,6 +1654,11 @@ public class RoadRacer {
             return;
         } catch (Exception e) {
             return;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -2735,6 +2740,10 @@ public class RoadRacer {
             for (i = 0; i < opponentCount + 1; ++i) {
                 placeCar(startOrder[i], 1 + i);
             }
+        }
+
+        for (i = opponentCount + 1; i < cars.length; ++i) {
+            cars[i][1] = -1;
         }
 
         for (i = 0; i < opponentCount; ++i) {

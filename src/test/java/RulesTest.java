@@ -162,8 +162,10 @@ public class RulesTest {
       assertEquals(8400, cars[1][1]);
       assertEquals(-1000, cars[1][19]);
       assertEquals(1000, cars[5][19]);
-      reel.setupRace(0, new int[]{1, 2, 3, 4, 1}, new int[]{40, 40, 40, 40, 40}, 0, false, false, false, 2, false, new int[]{3, 0, 1, 2, 4, 5});
+      reel.setupRace(0, new int[]{1, 2, 3, 4, 1}, new int[]{40, 40, 40, 40, 40}, 1, false, false, false, 2, false, new int[]{3, 0, 1, 2, 4, 5});
       cars = Game.cars();
+      // an extra row starts parked, and the frames below run over it
+      assertEquals(-1, cars[6][1]);
       // started in a given order: slot 1 is the front row's left, slot 2 its right
       assertEquals(8400, cars[3][1]);
       assertEquals(-500, cars[3][19]);
