@@ -2,11 +2,13 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts DCWheel2D in MicroEmulator, headless, and plays it through its canvas's keys and commands.
@@ -20,6 +22,11 @@ class Game {
    static final int DOWN = 56;
    static DCWheel2D game;
    static int now;
+   /**
+    * MicroEmulator's event thread clears its pending paint under this lock without the lock that
+    * a repaint takes to merge into it, so calls from the test thread that may repaint hold it.
+    */
+   private static Object paintLock;
 
    static DCWheel2D start() throws Exception {
       System.setProperty("java.awt.headless", "true");
@@ -40,6 +47,7 @@ class Game {
       game = (DCWheel2D)MIDletBridge.getCurrentMIDlet();
       now = 0;
       set(GameMIDlet.class, game, "thread", null);
+      paintLock = get(EventDispatcher.class, get(Display.class, Display.getDisplay(game), "eventDispatcher"), "serviceRepaintsLock");
       Thread.sleep(200);
       return game;
    }
@@ -83,20 +91,30 @@ class Game {
    static void tick(int ms) {
       for(int t = 0; t < ms; t += 100) {
          now += 100;
-         game.tick(100, now);
+         synchronized(paintLock) {
+            game.tick(100, now);
+         }
       }
    }
 
    static void press(int keyCode) {
-      GameMIDlet.objectSpawns.keyPressed(keyCode);
-      GameMIDlet.objectSpawns.keyReleased(keyCode);
+      synchronized(paintLock) {
+         GameMIDlet.objectSpawns.keyPressed(keyCode);
+         GameMIDlet.objectSpawns.keyReleased(keyCode);
+      }
+
       tick(100);
    }
 
    static void hold(int keyCode, int ms) {
-      GameMIDlet.objectSpawns.keyPressed(keyCode);
+      synchronized(paintLock) {
+         GameMIDlet.objectSpawns.keyPressed(keyCode);
+      }
+
       tick(ms);
-      GameMIDlet.objectSpawns.keyReleased(keyCode);
+      synchronized(paintLock) {
+         GameMIDlet.objectSpawns.keyReleased(keyCode);
+      }
    }
 
    /**
@@ -107,7 +125,10 @@ class Game {
       for(int i = 0; i < commands.size(); ++i) {
          Command command = (Command)commands.elementAt(i);
          if (command.getLabel().equals(label)) {
-            GameMIDlet.objectSpawns.commandAction(command, GameMIDlet.objectSpawns);
+            synchronized(paintLock) {
+               GameMIDlet.objectSpawns.commandAction(command, GameMIDlet.objectSpawns);
+            }
+
             tick(100);
             return;
          }
