@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * step. State 7 is the pause menu, and states 8 to 15 show dialogs that chain into each other.
  */
 public class DCWheel2D extends GameMIDlet implements GameCallback {
-   private RoadRacer reel;
+   private RoadRacer race;
    private int state;
    private int prevState;
    private int nextState;
@@ -28,10 +28,10 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    private int hitTimer;
    private int frameTime;
    private boolean needsRedraw;
-   private int[][] slotCounts;
-   private int[][] slotStops;
-   private int[][][] slotWeights;
-   private int[][][] slotPayouts;
+   private int[][] raceTracks;
+   private int[][] raceExtras;
+   private int[][][] raceOpponents;
+   private int[][][] raceSkills;
    private byte difficulty;
    private byte chosenSlot;
    private byte chosenColumn;
@@ -44,8 +44,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    private int leadCount;
    private int rankPlace;
    private int[] finishOrder;
-   private int[] reelOrder;
-   private int segmentCount;
+   private int[] startOrder;
+   private int racerCount;
    private int roundScore;
    private int myRank;
    private int[] roundScores;
@@ -77,7 +77,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    private int dialogType;
    private String dialogTitle;
    private int popupTimer;
-   private int jackpotTimer;
+   private int lapTimeTimer;
    private int popupValue;
    private int popupFadeTimer;
    private int oldPopupValue;
@@ -128,7 +128,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       this.holdTimer = 0;
       this.keyHeld = false;
       this.finishOrder = new int[6];
-      this.reelOrder = new int[6];
+      this.startOrder = new int[6];
       this.roundScores = new int[6];
       this.totalScores = new int[6];
       this.scoreGrid = new int[6][6];
@@ -168,8 +168,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       this.addMenuEntry(ResourceLoader.getString(52), 2);
       DataInputStream stream = ResourceLoader.openStream(48);
 
-      for(int slot = 0; slot < 3; ++slot) {
-         this.readSlotData(stream, slot);
+      for(int tier = 0; tier < 3; ++tier) {
+         this.readRaceTable(stream, tier);
       }
 
       this.images[11] = ResourceLoader.loadImage(27);
@@ -230,9 +230,9 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    }
 
    private void returnToMenu() {
-      if (this.reel != null) {
+      if (this.race != null) {
          RoadRacer.releaseImages();
-         this.reel = null;
+         this.race = null;
       }
 
       carStraight.returnState = 6;
@@ -458,39 +458,39 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    }
 
    /**
-    * Each slot record is one skipped byte followed by 9 rounds of 12 bytes: count, stops, 5
-    * weights and 5 payouts, so 109 bytes. The arrays hold 3 slots, so slot must be 0, 1 or 2.
+    * Each tier record is one skipped byte followed by 9 rounds of 12 bytes: track, extras, 5
+    * opponent ids and 5 skills, so 109 bytes. The arrays hold 3 tiers, so tier must be 0, 1 or 2.
     * Bytes are read as signed values.
     */
-   private void readSlotData(DataInputStream stream, int slot) {
+   private void readRaceTable(DataInputStream stream, int tier) {
       try {
          stream.readByte();
-         if (this.slotCounts == null) {
-            this.slotCounts = new int[3][9];
+         if (this.raceTracks == null) {
+            this.raceTracks = new int[3][9];
          }
 
-         if (this.slotStops == null) {
-            this.slotStops = new int[3][9];
+         if (this.raceExtras == null) {
+            this.raceExtras = new int[3][9];
          }
 
-         if (this.slotWeights == null) {
-            this.slotWeights = new int[3][9][5];
+         if (this.raceOpponents == null) {
+            this.raceOpponents = new int[3][9][5];
          }
 
-         if (this.slotPayouts == null) {
-            this.slotPayouts = new int[3][9][5];
+         if (this.raceSkills == null) {
+            this.raceSkills = new int[3][9][5];
          }
 
          for(int round = 0; round < 9; ++round) {
-            this.slotCounts[slot][round] = stream.readByte();
-            this.slotStops[slot][round] = stream.readByte();
+            this.raceTracks[tier][round] = stream.readByte();
+            this.raceExtras[tier][round] = stream.readByte();
 
             for(int i = 0; i < 5; ++i) {
-               this.slotWeights[slot][round][i] = stream.readByte();
+               this.raceOpponents[tier][round][i] = stream.readByte();
             }
 
             for(int i = 0; i < 5; ++i) {
-               this.slotPayouts[slot][round][i] = stream.readByte();
+               this.raceSkills[tier][round][i] = stream.readByte();
             }
          }
 
@@ -522,7 +522,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       this.hitTimer = 0;
       this.dialogTimer = 0;
       this.dialogWait = 0;
-      this.jackpotTimer = 0;
+      this.lapTimeTimer = 0;
       this.popupTimer = 0;
       this.popupFadeTimer = 0;
       this.setupCommands();
@@ -563,47 +563,47 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                this.currentRound = this.difficulty;
                this.tier = this.chosenSlot;
                if (this.currentRound % 2 == 0) {
-                  this.reelOrder[0] = -1;
+                  this.startOrder[0] = -1;
                } else {
                   for(int i = 0; i < 6; ++i) {
-                     this.reelOrder[i] = this.finishOrder[i];
+                     this.startOrder[i] = this.finishOrder[i];
                   }
                }
             } else {
-               this.reelOrder[0] = -1;
+               this.startOrder[0] = -1;
                this.tier = this.chosenColumn;
             }
 
-            this.reel = new RoadRacer(0, 0, screenWidth, screenHeight);
-            // segmentCount is one more than the number of positive weights in this round's record.
-            // With flag 13 equal to 5 it stays 1, and the copied arrays are empty. Only the first
-            // segmentCount-1 entries are copied, so positive weights must come first. Example:
-            // weights {3,2,0,0,0} give segmentCount 3 and arrays of length 2.
-            this.segmentCount = 1;
+            this.race = new RoadRacer(0, 0, screenWidth, screenHeight);
+            // racerCount is one more than the number of positive opponent ids in this round's
+            // record. With flag 13 equal to 5 it stays 1, and the copied arrays are empty. Only the
+            // first racerCount-1 entries are copied, so positive ids must come first. Example:
+            // opponent ids {3,2,0,0,0} give racerCount 3 and arrays of length 2.
+            this.racerCount = 1;
             if (GameSettings.getFlag(13) != 5) {
                for(int i = 0; i < 5; ++i) {
-                  if (this.slotWeights[this.tier][this.currentRound][i] > 0) {
-                     ++this.segmentCount;
+                  if (this.raceOpponents[this.tier][this.currentRound][i] > 0) {
+                     ++this.racerCount;
                   }
                }
             }
 
-            int count = this.slotCounts[this.tier][this.currentRound];
-            int[] weights = new int[this.segmentCount - 1];
+            int track = this.raceTracks[this.tier][this.currentRound];
+            int[] opponentIds = new int[this.racerCount - 1];
 
-            for(int i = 0; i < this.segmentCount - 1; ++i) {
-               weights[i] = this.slotWeights[this.tier][this.currentRound][i];
+            for(int i = 0; i < this.racerCount - 1; ++i) {
+               opponentIds[i] = this.raceOpponents[this.tier][this.currentRound][i];
             }
 
-            int[] payouts = new int[this.segmentCount - 1];
+            int[] skills = new int[this.racerCount - 1];
 
-            for(int i = 0; i < this.segmentCount - 1; ++i) {
-               payouts[i] = this.slotPayouts[this.tier][this.currentRound][i];
+            for(int i = 0; i < this.racerCount - 1; ++i) {
+               skills[i] = this.raceSkills[this.tier][this.currentRound][i];
             }
 
-            int stops = this.slotStops[this.tier][this.currentRound];
+            int extras = this.raceExtras[this.tier][this.currentRound];
             // The last-but-one argument is 1 on even rounds and 2 on odd rounds.
-            this.reel.setupRace(count - 1, weights, payouts, stops, false, false, false, this.currentRound % 2 + 1, false, this.reelOrder);
+            this.race.setupRace(track - 1, opponentIds, skills, extras, false, false, false, this.currentRound % 2 + 1, false, this.startOrder);
             this.images[5] = ResourceLoader.loadImage(14);
             this.images[13] = ResourceLoader.loadImage(17);
             this.images[20] = ResourceLoader.loadImage(10);
@@ -657,7 +657,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             break;
          }
 
-         this.reel.prepareStage(phase);
+         this.race.prepareStage(phase);
          return;
       case 3:
          switch(phase) {
@@ -774,7 +774,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
             // With flag 13 equal to 5 the dialog shows lap times instead of points. Times are
             // divided by 10 before formatTime, which expects hundredths.
-            int[] laps = RoadRacer.getRecentScores();
+            int[] laps = RoadRacer.getPlayerLapTimes();
             String lap1 = this.formatTime(laps[0] / 10);
             String lap2 = this.formatTime(laps[1] / 10);
             String lap3 = this.formatTime(laps[2] / 10);
@@ -1034,7 +1034,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
     */
    private void finishRound() {
       RoadRacer.releaseImages();
-      this.reel = null;
+      this.race = null;
       if (GameSettings.getFlag(13) == 3) {
          ++this.difficulty;
          if (this.difficulty >= 6) {
@@ -1133,12 +1133,12 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             if (!roundScored) {
                spinTimer = 5000;
                this.rankPlace = 1;
-               this.reel.getLapTimes();
+               this.race.getLapTimes();
                // When every racer runs alone, a smaller position value ranks higher. Otherwise the
                // racer with the greater distance ranks higher. rankPlace is the player's place
                // counted from 1.
                if (RoadRacer.singleRacer) {
-                  int[] positions = this.reel.getLapTimes();
+                  int[] positions = this.race.getLapTimes();
 
                   for(int i = 1; i < positions.length; ++i) {
                      if (positions[i] < positions[0]) {
@@ -1146,7 +1146,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                      }
                   }
                } else {
-                  int[] distances = this.reel.getPositions();
+                  int[] distances = this.race.getPositions();
 
                   for(int i = 1; i < distances.length; ++i) {
                      if (distances[i] > distances[0]) {
@@ -1170,7 +1170,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                      // from 1 to 6, and finishOrder ends up as a full permutation.
                      int place = 1;
                      if (RoadRacer.singleRacer) {
-                        int[] positions = this.reel.getLapTimes();
+                        int[] positions = this.race.getLapTimes();
 
                         for(int other = 0; other < 6; ++other) {
                            if (other != racer && positions[other] < positions[racer]) {
@@ -1182,7 +1182,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                            }
                         }
                      } else {
-                        int[] distances = this.reel.getPositions();
+                        int[] distances = this.race.getPositions();
 
                         for(int other = 0; other < 6; ++other) {
                            if (other != racer && distances[other] > distances[racer]) {
@@ -1294,7 +1294,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
             break;
          case 6:
-            this.jackpotTimer = 1500;
+            this.lapTimeTimer = 1500;
             break;
          case 7:
             this.warningTimer = 300;
@@ -1364,8 +1364,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
          }
 
-         if (this.jackpotTimer > 0) {
-            this.jackpotTimer -= delta;
+         if (this.lapTimeTimer > 0) {
+            this.lapTimeTimer -= delta;
          }
 
          if (this.delayTimer > 0) {
@@ -1392,7 +1392,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          // and only after the start countdown.
          if (!roundScored && this.state == 1) {
             this.leadCount = 0;
-            int[] distances = this.reel.getPositions();
+            int[] distances = this.race.getPositions();
 
             for(int i = 1; i < distances.length; ++i) {
                if (distances[i] > distances[0]) {
@@ -1470,15 +1470,15 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
       switch(this.state) {
       case 1:
-         // The reel advances at most once every 20 ms. Each step is capped at 125 ms, so a long
-         // stall cannot make it jump. Example: a frameTime of 300 advances the reel by 125 only.
+         // The race advances at most once every 20 ms. Each step is capped at 125 ms, so a long
+         // stall cannot make it jump. Example: a frameTime of 300 advances the race by 125 only.
          if (bonusTimer <= 0 && spinTimer <= 0) {
             if (this.frameTime >= 20) {
                if (this.frameTime > 125) {
                   this.frameTime = 125;
                }
 
-               this.reel.update(this.frameTime);
+               this.race.update(this.frameTime);
                this.needsRedraw = true;
                this.frameTime = 0;
                return;
@@ -1512,11 +1512,11 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
          }
 
-         // After the finish the reel keeps running for the 5000 ms set by the finish event. Only
+         // After the finish the race keeps running for the 5000 ms set by the finish event. Only
          // then does finishRound run.
          if (spinTimer > 0) {
             spinTimer -= delta;
-            this.reel.update(delta);
+            this.race.update(delta);
             this.needsRedraw = true;
             if (spinTimer <= 0) {
                spinTimer = 0;
@@ -2039,7 +2039,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
     */
    private void drawBar(Graphics graphics, int x, int top, int height, int lineColor, int tickColor) {
       int bottom = top + height;
-      this.reel.getPositions();
+      this.race.getPositions();
       graphics.setColor(lineColor);
       int tickX = x;
       graphics.fillRect(x, bottom - height, 2, height);
@@ -2056,10 +2056,10 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       int marginX = screenWidth >> 5;
       graphics.setClip(0, 0, screenWidth, screenHeight);
       int[] sparks;
-      if ((sparks = this.reel.getCarScreenPositions()) != null) {
+      if ((sparks = this.race.getCarScreenPositions()) != null) {
          graphics.setColor(16776960);
          // Each spark is a triangle that narrows by half its height each row. Example: a 176 px
-         // screen gives rows of 11, 9, 7, 5 and 3 px. Positions are clamped in the array the reel
+         // screen gives rows of 11, 9, 7, 5 and 3 px. Positions are clamped in the array the race
          // returned.
          int sparkHeight = screenWidth >> 5;
          int shrink = sparkHeight >> 1;
@@ -2082,7 +2082,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       }
 
       Image gauge = this.images[5];
-      int speed = this.reel.getSpeed();
+      int speed = this.race.getSpeed();
       int gaugeY = (marginY << 1) + this.images[21].getHeight();
       // The gauge image holds four stacked strips: background, speed fill, hit fill and flash.
       int gaugeHeight = gauge.getHeight() / 4;
@@ -2121,11 +2121,11 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       Image fuelImage = this.images[20];
       int fuelX = screenWidth - (fuelImage.getWidth() >> 1) - marginX;
       int fuelY = screenHeight - fuelImage.getHeight() - marginY;
-      if (this.warningTimer <= 0 && this.reel.getHeat() < 256 || (this.elapsedTime & 17) != 0) {
+      if (this.warningTimer <= 0 && this.race.getHeat() < 256 || (this.elapsedTime & 17) != 0) {
          graphics.setClip(fuelX, fuelY, fuelImage.getWidth() >> 1, fuelImage.getHeight());
          graphics.drawImage(fuelImage, fuelX, fuelY, 20);
          // Fuel runs from 0 to 256 over the image height. Example: 128 fills half of it.
-         int fuelHeight = fuelImage.getHeight() * this.reel.getHeat() / 256;
+         int fuelHeight = fuelImage.getHeight() * this.race.getHeat() / 256;
          graphics.setClip(fuelX, fuelY, fuelImage.getWidth() >> 1, fuelHeight);
          graphics.drawImage(fuelImage, screenWidth - fuelImage.getWidth() - marginX, fuelY, 20);
       }
@@ -2136,8 +2136,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       int barTop = marginY << 1;
       this.drawBar(graphics, barX + 1, barTop + 1, barHeight, -16777216, -11534336);
       this.drawBar(graphics, barX, barTop, barHeight, -1, -65536);
-      int maxDistance = this.reel.getFinishLine();
-      int[] distances = this.reel.getPositions();
+      int maxDistance = this.race.getFinishLine();
+      int[] distances = this.race.getPositions();
 
       for(int racer = 0; racer < distances.length; ++racer) {
          int distance;
@@ -2233,10 +2233,10 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          }
       }
 
-      if (this.jackpotTimer > 0) {
-         int[] laps = RoadRacer.getRecentScores();
+      if (this.lapTimeTimer > 0) {
+         int[] laps = RoadRacer.getPlayerLapTimes();
          int lap;
-         if ((lap = this.reel.recentCount) >= 1) {
+         if ((lap = this.race.lapsDone) >= 1) {
             this.drawTime(graphics, laps[lap - 1] / 10, screenWidth >> 1, (screenHeight >> 1) + (screenHeight >> 4), 33, true);
          }
       }
@@ -2245,7 +2245,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       if (!RoadRacer.singleRacer && GameSettings.getFlag(13) != 5) {
          this.drawNumber(graphics, shownScore, centerX, marginY, 17, false);
       } else {
-         this.drawTime(graphics, this.reel.getDistance(), centerX, marginY, 17, false);
+         this.drawTime(graphics, this.race.getDistance(), centerX, marginY, 17, false);
       }
 
       int leftX = marginX;
@@ -2257,10 +2257,10 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          int slashX = leftX + this.images[0].getWidth() / 6;
          this.drawFrame(graphics, this.images[7], slashX, marginY, 14, 13, false);
          int countX = slashX + this.images[7].getWidth() / 14;
-         this.drawFrame(graphics, this.images[7], countX, marginY, 14, this.segmentCount, false);
+         this.drawFrame(graphics, this.images[7], countX, marginY, 14, this.racerCount, false);
       }
 
-      if (this.reel.recentCount == 2) {
+      if (this.race.lapsDone == 2) {
          int lapX = marginX;
          int lapY = marginY + this.images[0].getHeight() + marginY;
          graphics.drawImage(this.images[6], lapX, lapY, 20);
@@ -2332,7 +2332,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                // holds the render lock while drawing.
                if (this.needsRedraw && this.dialogWait <= 0) {
                   synchronized(this.renderLock) {
-                     this.reel.draw(graphics);
+                     this.race.draw(graphics);
                      this.paintHud(graphics);
                      this.needsRedraw = false;
                   }
@@ -2441,7 +2441,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                   queueEvent(0, 1);
                }
             } else {
-               this.reel.startSteer(action);
+               this.race.startSteer(action);
             }
          }
 
@@ -2584,7 +2584,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    public final void onKeyReleased(int keyCode, int gameAction) {
       int action = this.mapKey(keyCode, gameAction);
       if (this.state == 1) {
-         this.reel.stopSteer(action);
+         this.race.stopSteer(action);
       }
 
    }
@@ -2703,16 +2703,16 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    }
 
    /**
-    * Steering actions 3 and 4 are also released, so the reel does not keep turning after menus or
+    * Steering actions 3 and 4 are also released, so the car does not keep turning after menus or
     * dialogs.
     */
    private void resetInput() {
       this.leftPressed = false;
       this.rightPressed = false;
       this.selectPressed = false;
-      if (this.reel != null) {
-         this.reel.stopSteer(3);
-         this.reel.stopSteer(4);
+      if (this.race != null) {
+         this.race.stopSteer(3);
+         this.race.stopSteer(4);
       }
 
    }

@@ -54,9 +54,9 @@ public class RoadRacer {
     private static int[] crcTable;
     private static int elapsedTime;
     /**
-     * Filled at each lap change, indexed by recentCount.
+     * Filled at each lap change, indexed by lapsDone.
      */
-    private static int[] recentScores = new int[4];
+    private static int[] playerLapTimes = new int[4];
     static boolean boosting;
     private static int[][] cars;
     private static int frameCounter;
@@ -96,7 +96,7 @@ public class RoadRacer {
     private int difficulty;
     private int trackId;
     private int finishLine;
-    public int recentCount;
+    public int lapsDone;
     private int opponentCount;
     private int extraCount;
     /**
@@ -1884,9 +1884,9 @@ public class RoadRacer {
             int curLap = cars[i][1] * terrainScale / getFinishLine();
             if (curLap != prevLap) {
                 if (i == 0) {
-                    // recentCount must stay below 4, the size of recentScores; setupRace resets
+                    // lapsDone must stay below 4, the size of playerLapTimes; setupRace resets
                     // it.
-                    recentScores[recentCount++] = cars[0][28];
+                    playerLapTimes[lapsDone++] = cars[0][28];
                     DCWheel2D.queueEvent(6, 0);
                 }
 
@@ -2725,10 +2725,10 @@ public class RoadRacer {
         cars[0][18] = 0;
         cars[0][21] = 10000;
         cars[0][28] = 0;
-        recentCount = 0;
+        lapsDone = 0;
 
-        for (int i = 0; i < recentScores.length; ++i) {
-            recentScores[i] = 0;
+        for (int i = 0; i < playerLapTimes.length; ++i) {
+            playerLapTimes[i] = 0;
         }
 
         int i;
@@ -2825,8 +2825,8 @@ public class RoadRacer {
         }
     }
 
-    public static final int[] getRecentScores() {
-        return recentScores;
+    public static final int[] getPlayerLapTimes() {
+        return playerLapTimes;
     }
 
     public final int getFinishLine() {

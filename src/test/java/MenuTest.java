@@ -29,12 +29,12 @@ public class MenuTest {
       Game.tick(100);
       Game.choose(0);
       Game.until(1, 10000);
-      RoadRacer reel = (RoadRacer)Game.get(DCWheel2D.class, Game.game, "reel");
-      while(reel.getSpeed() < 10500) {
+      RoadRacer race = (RoadRacer)Game.get(DCWheel2D.class, Game.game, "race");
+      while(race.getSpeed() < 10500) {
          Game.tick(100);
       }
 
-      assertTrue(reel.getSpeed() < 16800);
+      assertTrue(race.getSpeed() < 16800);
       int[] mph = readout();
       GameSettings.setFlag(14, 0);
       assertTrue(!Arrays.equals(mph, readout()));

@@ -33,8 +33,8 @@ public class RaceTest {
       return ((Integer)Game.get(DCWheel2D.class, Game.game, name)).intValue();
    }
 
-   static RoadRacer reel() throws Exception {
-      return (RoadRacer)Game.get(DCWheel2D.class, Game.game, "reel");
+   static RoadRacer race() throws Exception {
+      return (RoadRacer)Game.get(DCWheel2D.class, Game.game, "race");
    }
 
    @Test
@@ -67,7 +67,7 @@ public class RaceTest {
       assertEquals(1, Game.cars().length);
       Game.drive(0, 400000);
       Game.until(8, 10000);
-      int[] laps = RoadRacer.getRecentScores();
+      int[] laps = RoadRacer.getPlayerLapTimes();
       assertTrue(laps[0] > 0 && laps[1] > 0 && laps[2] > 0);
       String result = Game.dialog();
       assertTrue(result, result.startsWith("Lap 1: "));
@@ -136,6 +136,6 @@ public class RaceTest {
       Game.choose(2);
       Game.tick(300);
       assertEquals(GameMIDlet.MAIN_MENU, GameSettings.currentScreen());
-      assertNull(Game.get(DCWheel2D.class, game, "reel"));
+      assertNull(Game.get(DCWheel2D.class, game, "race"));
    }
 }

@@ -155,14 +155,14 @@ public class RulesTest {
 
    @Test
    public void gridAndLapCounting() throws Exception {
-      RoadRacer reel = new RoadRacer(0, 0, 176, 176);
-      reel.setupRace(0, new int[]{1, 2, 3, 4, 1}, new int[]{40, 40, 40, 40, 40}, 0, false, false, false, 2, false, new int[]{-1});
+      RoadRacer race = new RoadRacer(0, 0, 176, 176);
+      race.setupRace(0, new int[]{1, 2, 3, 4, 1}, new int[]{40, 40, 40, 40, 40}, 0, false, false, false, 2, false, new int[]{-1});
       int[][] cars = Game.cars();
       assertEquals(5400, cars[0][1]);
       assertEquals(8400, cars[1][1]);
       assertEquals(-1000, cars[1][19]);
       assertEquals(1000, cars[5][19]);
-      reel.setupRace(0, new int[]{1, 2, 3, 4, 1}, new int[]{40, 40, 40, 40, 40}, 1, false, false, false, 2, false, new int[]{3, 0, 1, 2, 4, 5});
+      race.setupRace(0, new int[]{1, 2, 3, 4, 1}, new int[]{40, 40, 40, 40, 40}, 1, false, false, false, 2, false, new int[]{3, 0, 1, 2, 4, 5});
       cars = Game.cars();
       // an extra row starts parked, and the frames below run over it
       assertEquals(-1, cars[6][1]);
@@ -172,15 +172,15 @@ public class RulesTest {
       assertEquals(7400, cars[0][1]);
       assertEquals(500, cars[0][19]);
       for(int stage = 1; stage < 5; ++stage) {
-         reel.prepareStage(stage);
+         race.prepareStage(stage);
       }
 
-      int lap = reel.getFinishLine() / 3;
-      lapAt(reel, lap, 9000);
-      lapAt(reel, lap * 2, 7000);
-      lapAt(reel, lap * 3, 8000);
-      assertEquals(3, reel.recentCount);
-      assertArrayEquals(new int[]{9000, 7000, 8000, 0}, RoadRacer.getRecentScores());
+      int lap = race.getFinishLine() / 3;
+      lapAt(race, lap, 9000);
+      lapAt(race, lap * 2, 7000);
+      lapAt(race, lap * 3, 8000);
+      assertEquals(3, race.lapsDone);
+      assertArrayEquals(new int[]{9000, 7000, 8000, 0}, RoadRacer.getPlayerLapTimes());
       assertEquals(7000, Game.cars()[0][31]);
       // the final crossing keeps its lap time; earlier ones start the next lap from 0
       assertEquals(8000, Game.cars()[0][28]);
@@ -189,20 +189,20 @@ public class RulesTest {
    /**
     * Puts the player just past position after a lap of time ms and turns one frame.
     */
-   private static void lapAt(RoadRacer reel, int position, int time) throws Exception {
+   private static void lapAt(RoadRacer race, int position, int time) throws Exception {
       int[] player = Game.cars()[0];
       player[1] = position + 10;
       player[28] = time;
       player[4] = 27000;
-      reel.update(20);
+      race.update(20);
    }
 
    @Test
    public void finishingPlacesAndBonuses() throws Exception {
       DCWheel2D game = Game.game;
-      RoadRacer reel = new RoadRacer(0, 0, 176, 176);
-      reel.setupRace(0, new int[]{1, 2, 3, 4, 1}, new int[]{40, 40, 40, 40, 40}, 0, false, false, false, 2, false, new int[]{-1});
-      Game.set(DCWheel2D.class, game, "reel", reel);
+      RoadRacer race = new RoadRacer(0, 0, 176, 176);
+      race.setupRace(0, new int[]{1, 2, 3, 4, 1}, new int[]{40, 40, 40, 40, 40}, 0, false, false, false, 2, false, new int[]{-1});
+      Game.set(DCWheel2D.class, game, "race", race);
       Game.set(DCWheel2D.class, game, "tier", Byte.valueOf((byte)1));
       Game.set(DCWheel2D.class, null, "roundScored", Boolean.FALSE);
       GameSettings.setFlag(13, 4);
