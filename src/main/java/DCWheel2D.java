@@ -16,11 +16,11 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    private int prevState;
    private int nextState;
    /**
-    * bonusTimer is the 3000 ms start countdown and spinTimer the 5000 ms finish phase. Both are
-    * static, so they are shared by every instance.
+    * countdownTimer is the 3000 ms start countdown and finishTimer the 5000 ms finish phase. Both
+    * are static, so they are shared by every instance.
     */
-   private static int bonusTimer;
-   private static int spinTimer;
+   private static int countdownTimer;
+   private static int finishTimer;
    private boolean backPressed;
    private Image buttonIcon;
    private int stepCount;
@@ -621,8 +621,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          case 4:
             this.images[3] = ResourceLoader.loadImage(12);
             this.images[4] = ResourceLoader.loadImage(13);
-            bonusTimer = 3000;
-            spinTimer = 0;
+            countdownTimer = 3000;
+            finishTimer = 0;
             this.hitTimer = 0;
             roundScored = false;
             this.popupTimer = 0;
@@ -1131,7 +1131,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             // roundScored makes the finish event score the round only once, even if several finish
             // events arrive before the round ends.
             if (!roundScored) {
-               spinTimer = 5000;
+               finishTimer = 5000;
                this.rankPlace = 1;
                this.race.getLapTimes();
                // When every racer runs alone, a smaller position value ranks higher. Otherwise the
@@ -1401,7 +1401,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
 
             // time spent in the lead counts towards the bonus
-            if (this.leadCount == 0 && (!RoadRacer.singleRacer && GameSettings.getFlag(13) == 3 || GameSettings.getFlag(13) == 4) && bonusTimer <= 0) {
+            if (this.leadCount == 0 && (!RoadRacer.singleRacer && GameSettings.getFlag(13) == 3 || GameSettings.getFlag(13) == 4) && countdownTimer <= 0) {
                this.bonusTime += delta;
             }
          }
@@ -1472,7 +1472,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       case 1:
          // The race advances at most once every 20 ms. Each step is capped at 125 ms, so a long
          // stall cannot make it jump. Example: a frameTime of 300 advances the race by 125 only.
-         if (bonusTimer <= 0 && spinTimer <= 0) {
+         if (countdownTimer <= 0 && finishTimer <= 0) {
             if (this.frameTime >= 20) {
                if (this.frameTime > 125) {
                   this.frameTime = 125;
@@ -1486,10 +1486,10 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             break;
          }
 
-         if (bonusTimer > 0) {
-            // bonusTimer equals 3000 only on the first countdown tick, so the track music starts
-            // exactly once.
-            if (bonusTimer == 3000) {
+         if (countdownTimer > 0) {
+            // countdownTimer equals 3000 only on the first countdown tick, so the track music
+            // starts exactly once.
+            if (countdownTimer == 3000) {
                switch(this.currentRound / 2) {
                case 0:
                   this.playSound(-2147483603);
@@ -1506,20 +1506,20 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
 
             this.needsRedraw = true;
-            bonusTimer -= delta;
-            if (bonusTimer <= 0) {
-               bonusTimer = 0;
+            countdownTimer -= delta;
+            if (countdownTimer <= 0) {
+               countdownTimer = 0;
             }
          }
 
          // After the finish the race keeps running for the 5000 ms set by the finish event. Only
          // then does finishRound run.
-         if (spinTimer > 0) {
-            spinTimer -= delta;
+         if (finishTimer > 0) {
+            finishTimer -= delta;
             this.race.update(delta);
             this.needsRedraw = true;
-            if (spinTimer <= 0) {
-               spinTimer = 0;
+            if (finishTimer <= 0) {
+               finishTimer = 0;
                this.finishRound();
                this.playSound(-2147483604);
                return;
@@ -2194,7 +2194,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          graphics.drawImage(this.images[13], screenWidth >> 1, alertY, 17);
       }
 
-      if (spinTimer > 0) {
+      if (finishTimer > 0) {
          int placeBonus = 0;
          if (!RoadRacer.singleRacer) {
             switch(this.rankPlace) {
@@ -2227,8 +2227,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             this.drawFrame(graphics, this.images[0], placeX, placeY, 6, this.rankPlace - 1, false);
             // The place bonus rolls into the shown score over the first 2500 ms of the 5000 ms
             // finish phase.
-            if (spinTimer > 2500) {
-               shownScore -= placeBonus * (spinTimer - 2500) / 2500;
+            if (finishTimer > 2500) {
+               shownScore -= placeBonus * (finishTimer - 2500) / 2500;
             }
          }
       }
@@ -2249,7 +2249,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       }
 
       int leftX = marginX;
-      if (spinTimer <= 0 && (!RoadRacer.singleRacer && GameSettings.getFlag(13) == 3 || GameSettings.getFlag(13) == 4)) {
+      if (finishTimer <= 0 && (!RoadRacer.singleRacer && GameSettings.getFlag(13) == 3 || GameSettings.getFlag(13) == 4)) {
          if (this.leadCount != 0 || (this.elapsedTime >> 9 & 1) == 0) {
             this.drawFrame(graphics, this.images[0], leftX, marginY, 6, this.leadCount, false);
          }
@@ -2266,11 +2266,11 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          graphics.drawImage(this.images[6], lapX, lapY, 20);
       }
 
-      if (bonusTimer > 0) {
+      if (countdownTimer > 0) {
          int cell = this.images[14].getWidth() / 2;
          // lit counts up about every 428 ms (3000/7). Lights up to lit-1 are on. At lit 6, in the
          // last 428 ms, all go back to the unlit cell.
-         int lit = 7 - bonusTimer / 428 - 1;
+         int lit = 7 - countdownTimer / 428 - 1;
          int lightsX = (screenWidth >> 1) - (cell * 5 >> 1);
          int lightsY = (screenHeight >> 1) - (screenHeight >> 3);
 
@@ -2435,7 +2435,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          // Race controls work only between the end of the countdown and the finish. Key 0 (action
          // 6) does nothing unless cheat mode is on; then it queues a finish with a forced first
          // place.
-         if (this.state == 1 && bonusTimer <= 0 && spinTimer <= 0) {
+         if (this.state == 1 && countdownTimer <= 0 && finishTimer <= 0) {
             if (action == 6) {
                if (cheatOn) {
                   queueEvent(0, 1);
