@@ -32,12 +32,12 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    private int[][] raceExtras;
    private int[][][] raceOpponents;
    private int[][][] raceSkills;
-   private byte difficulty;
-   private byte chosenSlot;
-   private byte chosenColumn;
+   private byte completedRounds;
+   private byte seriesDifficulty;
+   private byte raceDifficulty;
    private byte tier;
-   private byte savedChoice;
-   private byte choice;
+   private byte savedDriver;
+   private byte driver;
    private int holdTimer;
    private boolean keyHeld;
    private byte currentRound;
@@ -54,11 +54,11 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    private int extraPoints;
    private int[][] scoreGrid;
    private boolean newRecord;
-   private boolean retryNeeded;
+   private boolean unlockPending;
    private byte attemptsLeft;
-   private byte unlockedMask;
-   private byte unlockedFlags;
-   private static final int[][] menuTextIds;
+   private byte unlockedTracks;
+   private byte unlockedSeries;
+   private static final int[][] roundTextIds;
    private static final int[][] rankTextIds;
    private String[] hudTexts;
    private Image[] hintImages;
@@ -285,7 +285,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
    private void updateContinueFlag() {
       // Flag 9 is 1 whenever a series has at least one completed round.
-      if (this.difficulty > 0) {
+      if (this.completedRounds > 0) {
          GameSettings.setFlag(9, 1);
       } else {
          GameSettings.setFlag(9, 0);
@@ -301,7 +301,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    protected final void loadProgress() {
       try {
          DataInputStream stream = GameSettings.openReader("wheeldata");
-         this.difficulty = stream.readByte();
+         this.completedRounds = stream.readByte();
 
          for(int racer = 0; racer < 6; ++racer) {
             for(int round = 0; round < 6; ++round) {
@@ -310,10 +310,10 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          }
 
          this.attemptsLeft = stream.readByte();
-         this.unlockedMask = stream.readByte();
-         this.chosenSlot = stream.readByte();
-         this.unlockedFlags = stream.readByte();
-         this.savedChoice = stream.readByte();
+         this.unlockedTracks = stream.readByte();
+         this.seriesDifficulty = stream.readByte();
+         this.unlockedSeries = stream.readByte();
+         this.savedDriver = stream.readByte();
 
          for(int place = 0; place < 6; ++place) {
             this.finishOrder[place] = stream.readByte();
@@ -336,7 +336,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    protected final void saveProgress() {
       try {
          DataOutputStream stream;
-         (stream = GameSettings.openWriter("wheeldata")).writeByte(this.difficulty);
+         (stream = GameSettings.openWriter("wheeldata")).writeByte(this.completedRounds);
 
          for(int racer = 0; racer < 6; ++racer) {
             for(int round = 0; round < 6; ++round) {
@@ -345,10 +345,10 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          }
 
          stream.writeByte(this.attemptsLeft);
-         stream.writeByte(this.unlockedMask);
-         stream.writeByte(this.chosenSlot);
-         stream.writeByte(this.unlockedFlags);
-         stream.writeByte(this.savedChoice);
+         stream.writeByte(this.unlockedTracks);
+         stream.writeByte(this.seriesDifficulty);
+         stream.writeByte(this.unlockedSeries);
+         stream.writeByte(this.savedDriver);
 
          for(int place = 0; place < 6; ++place) {
             stream.writeByte(this.finishOrder[place]);
@@ -556,12 +556,12 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             this.titleTexts = null;
             this.titleImage = null;
             this.tier = 0;
-            // In series mode the round comes from the saved difficulty and the tier from the
-            // chosen slot. On odd rounds the previous finishing order is passed on as the starting
-            // order. Even rounds, and single races, pass -1 in the first entry instead.
+            // In series mode the round comes from the saved completedRounds and the tier from the
+            // series difficulty. On odd rounds the previous finishing order is passed on as the
+            // starting order. Even rounds, and single races, pass -1 in the first entry instead.
             if (GameSettings.getFlag(13) == 3) {
-               this.currentRound = this.difficulty;
-               this.tier = this.chosenSlot;
+               this.currentRound = this.completedRounds;
+               this.tier = this.seriesDifficulty;
                if (this.currentRound % 2 == 0) {
                   this.startOrder[0] = -1;
                } else {
@@ -571,7 +571,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                }
             } else {
                this.startOrder[0] = -1;
-               this.tier = this.chosenColumn;
+               this.tier = this.raceDifficulty;
             }
 
             this.race = new RoadRacer(0, 0, screenWidth, screenHeight);
@@ -666,25 +666,25 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             return;
          case 4:
             // The total covers only the rounds already completed in the series. The heading reads
-            // round (difficulty>>1)+1 of 3; difficulty 3, for example, shows round 2.
+            // round (completedRounds>>1)+1 of 3; completedRounds 3, for example, shows round 2.
             int total = 0;
 
-            for(int round = 0; round < this.difficulty; ++round) {
+            for(int round = 0; round < this.completedRounds; ++round) {
                total += this.scoreGrid[0][round];
             }
 
-            String roundText = new String(new StringBuffer().append("").append((this.difficulty >> 1) + 1).toString());
+            String roundText = new String(new StringBuffer().append("").append((this.completedRounds >> 1) + 1).toString());
             String roundCount = new String("3");
             String totalText = new String(new StringBuffer().append("").append(total).toString());
             this.hudTexts = new String[2];
-            this.hudTexts[0] = ResourceLoader.getString(84 + this.difficulty / 2);
+            this.hudTexts[0] = ResourceLoader.getString(84 + this.completedRounds / 2);
             this.hudTexts[1] = ResourceLoader.formatString(83, new String[]{roundText, roundCount});
             // scrollOffset only grows while it is positive, so setting it to 1 starts the strip
             // scrolling.
             this.scrollOffset = 1;
             int backImageId;
             int frontImageId;
-            switch(this.difficulty / 2) {
+            switch(this.completedRounds / 2) {
             case 1:
                backImageId = 40;
                frontImageId = 41;
@@ -705,7 +705,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
 
             // Even and odd rounds get different hint strings.
-            switch(this.difficulty % 2) {
+            switch(this.completedRounds % 2) {
             case 0:
                this.hintTexts[0] = ResourceLoader.getString(8);
                break;
@@ -768,7 +768,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                int track = this.currentRound / 2 + 1;
                int[] best = carStraight.topScores(track, 0);
                String bestText = new StringBuffer().append("").append(best[0]).toString();
-               this.showDialog(ResourceLoader.formatString(78, new String[]{placeBonus, leadBonus, extraText, scoreText, bestText}), this.choice == 0 ? 3 : 1);
+               this.showDialog(ResourceLoader.formatString(78, new String[]{placeBonus, leadBonus, extraText, scoreText, bestText}), this.driver == 0 ? 3 : 1);
                break;
             }
 
@@ -779,7 +779,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             String lap2 = this.formatTime(laps[1] / 10);
             String lap3 = this.formatTime(laps[2] / 10);
             String totalTime = this.formatTime(RoadRacer.lapTimeBuf[0] / 10);
-            this.showDialog(ResourceLoader.formatString(77, new String[]{lap1, lap2, lap3, totalTime}), this.choice == 0 ? 3 : 1);
+            this.showDialog(ResourceLoader.formatString(77, new String[]{lap1, lap2, lap3, totalTime}), this.driver == 0 ? 3 : 1);
             break;
          default:
             break;
@@ -802,12 +802,12 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
             break;
          case 4:
-            if (this.chosenSlot == 0) {
+            if (this.seriesDifficulty == 0) {
                this.showDialog(ResourceLoader.getString(126), -1);
                break;
             }
 
-            if (this.chosenSlot == 1) {
+            if (this.seriesDifficulty == 1) {
                this.showDialog(ResourceLoader.getString(127), -1);
                break;
             }
@@ -851,9 +851,9 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             break;
          case 4:
             String[] args = new String[12];
-            // Name ids 90 and 91 swap between racer 0 and racer 4 depending on choice. The first
+            // Name ids 90 and 91 swap between racer 0 and racer 4 depending on driver. The first
             // six arguments are names in finishing order; the last six are times or scores.
-            int[] nameIds = new int[]{this.choice == 1 ? 91 : 90, 92, 89, 93, this.choice == 0 ? 91 : 90, 94};
+            int[] nameIds = new int[]{this.driver == 1 ? 91 : 90, 92, 89, 93, this.driver == 0 ? 91 : 90, 94};
             String text;
             if (RoadRacer.singleRacer) {
                for(int i = 0; i < args.length >> 1; ++i) {
@@ -874,7 +874,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                text = ResourceLoader.formatString(13, args);
             }
 
-            this.showDialog(text, this.choice == 0 ? 3 : 1);
+            this.showDialog(text, this.driver == 0 ? 3 : 1);
             break;
          default:
             break;
@@ -884,14 +884,14 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       case 13:
          switch(phase) {
          case 4:
-            int slot = this.chosenSlot;
+            int difficulty = this.seriesDifficulty;
 
             int textId;
-            // If an entry is -1, the same round is tried in the following slots, up to slot 2.
+            // If an entry is -1, the same round is tried at the following difficulties, up to 2.
             do {
-               textId = menuTextIds[slot][this.difficulty];
-               ++slot;
-            } while(textId == -1 && slot < 3);
+               textId = roundTextIds[difficulty][this.completedRounds];
+               ++difficulty;
+            } while(textId == -1 && difficulty < 3);
 
             this.showDialog(ResourceLoader.getString(textId), 0);
             break;
@@ -904,7 +904,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          switch(phase) {
          case 1:
             String[] args = new String[12];
-            int[] nameIds = new int[]{this.choice == 1 ? 91 : 90, 92, 89, 93, this.choice == 0 ? 91 : 90, 94};
+            int[] nameIds = new int[]{this.driver == 1 ? 91 : 90, 92, 89, 93, this.driver == 0 ? 91 : 90, 94};
             int[] ranking = new int[6];
 
             // rank racers by total score; ties go to the lower index
@@ -927,7 +927,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                args[i] = new StringBuffer().append("").append(this.totalScores[ranking[i - (args.length >> 1)]]).toString();
             }
 
-            this.showDialog(ResourceLoader.formatString(14, args), this.choice == 0 ? 3 : 1);
+            this.showDialog(ResourceLoader.formatString(14, args), this.driver == 0 ? 3 : 1);
             break;
          default:
             break;
@@ -937,7 +937,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       case 15:
          switch(phase) {
          case 4:
-            int slot = this.chosenSlot;
+            int difficulty = this.seriesDifficulty;
 
             int textId;
             do {
@@ -946,15 +946,15 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                case 0:
                case 1:
                case 2:
-                  textId = rankTextIds[slot][this.myRank];
+                  textId = rankTextIds[difficulty][this.myRank];
                   break;
                default:
-                  textId = rankTextIds[slot][3];
+                  textId = rankTextIds[difficulty][3];
                   break;
                }
 
-               ++slot;
-            } while(textId == -1 && slot < rankTextIds.length);
+               ++difficulty;
+            } while(textId == -1 && difficulty < rankTextIds.length);
 
             this.showDialog(ResourceLoader.getString(textId), -1);
             break;
@@ -1027,43 +1027,43 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    }
 
    /**
-    * In series mode, difficulty counts the completed rounds. After the sixth round the series
-    * closes. A win with slot 0 unlocks bit 2 and a win with slot 1 unlocks bit 4. retryNeeded is
-    * set only when a bit was new, or on any win with slot 2; it routes the end of the series
-    * through state 9 to show the unlock text.
+    * In series mode, completedRounds counts the completed rounds. After the sixth round the
+    * series closes. A win at difficulty 0 unlocks bit 2 and a win at difficulty 1 unlocks bit 4.
+    * unlockPending is set only when a bit was new, or on any win at difficulty 2; it routes the
+    * end of the series through state 9 to show the unlock text.
     */
    private void finishRound() {
       RoadRacer.releaseImages();
       this.race = null;
       if (GameSettings.getFlag(13) == 3) {
-         ++this.difficulty;
-         if (this.difficulty >= 6) {
+         ++this.completedRounds;
+         if (this.completedRounds >= 6) {
             boolean wonSeries = this.standingsRank(0) == 0;
             if (wonSeries) {
-               if (this.chosenSlot == 0) {
-                  if ((this.unlockedFlags & 2) == 0 || (this.unlockedMask & 2) == 0) {
-                     this.retryNeeded = true;
+               if (this.seriesDifficulty == 0) {
+                  if ((this.unlockedSeries & 2) == 0 || (this.unlockedTracks & 2) == 0) {
+                     this.unlockPending = true;
                   }
 
                   // The bits are set whether or not they were already set. The check just above
                   // only decides whether the unlock counts as new.
-                  this.unlockedFlags = (byte)(this.unlockedFlags | 2);
-                  this.unlockedMask = (byte)(this.unlockedMask | 2);
-               } else if (this.chosenSlot == 1) {
-                  if ((this.unlockedFlags & 4) == 0 || (this.unlockedMask & 4) == 0) {
-                     this.retryNeeded = true;
+                  this.unlockedSeries = (byte)(this.unlockedSeries | 2);
+                  this.unlockedTracks = (byte)(this.unlockedTracks | 2);
+               } else if (this.seriesDifficulty == 1) {
+                  if ((this.unlockedSeries & 4) == 0 || (this.unlockedTracks & 4) == 0) {
+                     this.unlockPending = true;
                   }
 
-                  this.unlockedFlags = (byte)(this.unlockedFlags | 4);
-                  this.unlockedMask = (byte)(this.unlockedMask | 4);
-               } else if (this.chosenSlot == 2) {
-                  this.retryNeeded = true;
+                  this.unlockedSeries = (byte)(this.unlockedSeries | 4);
+                  this.unlockedTracks = (byte)(this.unlockedTracks | 4);
+               } else if (this.seriesDifficulty == 2) {
+                  this.unlockPending = true;
                }
             } else {
-               this.retryNeeded = false;
+               this.unlockPending = false;
             }
 
-            this.difficulty = 0;
+            this.completedRounds = 0;
             this.roundScore = 0;
 
             // The series score is the sum of the player's six round scores. It is submitted to
@@ -1086,7 +1086,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             --this.attemptsLeft;
          }
 
-         // Progress is saved before currentRound is advanced. The saved difficulty, not
+         // Progress is saved before currentRound is advanced. The saved completedRounds, not
          // currentRound, is what resumes a series.
          this.saveProgress();
          this.needsRedraw = true;
@@ -1234,11 +1234,11 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                   }
                }
 
-               // Round scores are written into the column at index difficulty. That index is not
-               // advanced until finishRound runs.
+               // Round scores are written into the column at index completedRounds. That index is
+               // not advanced until finishRound runs.
                if (GameSettings.getFlag(13) == 3) {
                   for(int racer = 0; racer < 6; ++racer) {
-                     this.scoreGrid[racer][this.difficulty] = this.roundScores[racer];
+                     this.scoreGrid[racer][this.completedRounds] = this.roundScores[racer];
                   }
 
                   for(int racer = 0; racer < 6; ++racer) {
@@ -1608,14 +1608,14 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          break;
       case 15:
          if (!this.dialogShown) {
-            // retryNeeded is cleared before going to state 9. This keeps the unlock dialog from
+            // unlockPending is cleared before going to state 9. This keeps the unlock dialog from
             // showing twice.
-            if (!this.retryNeeded) {
+            if (!this.unlockPending) {
                this.leaveResults();
                return;
             }
 
-            this.retryNeeded = false;
+            this.unlockPending = false;
             this.changeState(9);
             return;
          }
@@ -1655,15 +1655,15 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       case 16:
          TextMenu.create(3, (Image)null, ResourceLoader.getString(46), 0, 0, 0, -1, -1, (Image)null);
          TextMenu.addItem(0, (Image)null, ResourceLoader.getString(54), 0);
-         // Locked entries get the button icon and item type 2. Bit 1<<n of unlockedFlags opens
+         // Locked entries get the button icon and item type 2. Bit 1<<n of unlockedSeries opens
          // entry n.
-         if ((this.unlockedFlags & 2) != 0) {
+         if ((this.unlockedSeries & 2) != 0) {
             TextMenu.addItem(1, (Image)null, ResourceLoader.getString(55), 0);
          } else {
             TextMenu.addItem(1, this.buttonIcon, ResourceLoader.getString(55), 2);
          }
 
-         if ((this.unlockedFlags & 4) != 0) {
+         if ((this.unlockedSeries & 4) != 0) {
             TextMenu.addItem(2, (Image)null, ResourceLoader.getString(56), 0);
          } else {
             TextMenu.addItem(2, this.buttonIcon, ResourceLoader.getString(56), 2);
@@ -1675,14 +1675,14 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       case 17:
          TextMenu.create(3, (Image)null, ResourceLoader.getString(62), 0, 0, 0, -1, -1, (Image)null);
          TextMenu.addItem(0, (Image)null, ResourceLoader.getString(84), 0);
-         // Track entries use unlockedMask with the same bit scheme.
-         if ((this.unlockedMask & 2) != 0) {
+         // Track entries use unlockedTracks with the same bit scheme.
+         if ((this.unlockedTracks & 2) != 0) {
             TextMenu.addItem(1, (Image)null, ResourceLoader.getString(85), 0);
          } else {
             TextMenu.addItem(1, this.buttonIcon, ResourceLoader.getString(85), 2);
          }
 
-         if ((this.unlockedMask & 4) != 0) {
+         if ((this.unlockedTracks & 4) != 0) {
             TextMenu.addItem(2, (Image)null, ResourceLoader.getString(86), 0);
          } else {
             TextMenu.addItem(2, this.buttonIcon, ResourceLoader.getString(86), 2);
@@ -1693,7 +1693,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          break;
       case 20:
          // Clears series progress and saves at once, so the reset survives a restart.
-         this.difficulty = 0;
+         this.completedRounds = 0;
 
          for(int racer = 0; racer < 6; ++racer) {
             for(int round = 0; round < 6; ++round) {
@@ -1710,8 +1710,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          // race starts directly. Coming back from the pause menu goes to state 6.
          if (!this.backPressed) {
             if (GameSettings.getFlag(13) == 3) {
-               this.choice = this.savedChoice;
-               this.currentRound = this.difficulty;
+               this.driver = this.savedDriver;
+               this.currentRound = this.completedRounds;
                this.newRecord = false;
                this.changeState(3);
                break;
@@ -1865,7 +1865,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       this.dialogDirty = true;
       switch(type) {
       case 0:
-         this.dialogTitle = ResourceLoader.getString(84 + this.difficulty / 2);
+         this.dialogTitle = ResourceLoader.getString(84 + this.completedRounds / 2);
          break;
       case 1:
          this.dialogTitle = ResourceLoader.getString(91);
@@ -2465,8 +2465,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                   this.sprites.forwardKey(keyCode, gameAction);
                   return;
                }
-            } else if (GameSettings.selected == 0 || (this.unlockedFlags & 1 << GameSettings.selected) != 0) {
-               this.chosenSlot = (byte)GameSettings.selected;
+            } else if (GameSettings.selected == 0 || (this.unlockedSeries & 1 << GameSettings.selected) != 0) {
+               this.seriesDifficulty = (byte)GameSettings.selected;
                this.pendingScreen = 1;
                return;
             }
@@ -2476,7 +2476,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                   this.sprites.forwardKey(keyCode, gameAction);
                   return;
                }
-            } else if (GameSettings.selected == 0 || (this.unlockedMask & 1 << GameSettings.selected) != 0) {
+            } else if (GameSettings.selected == 0 || (this.unlockedTracks & 1 << GameSettings.selected) != 0) {
                switch(GameSettings.selected) {
                case 0:
                   // Each track choice starts on the odd round of its pair: 1, 3 or 5.
@@ -2501,7 +2501,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
 
             if (keyCode == 53 || gameAction == 8) {
-               this.chosenColumn = (byte)GameSettings.selected;
+               this.raceDifficulty = (byte)GameSettings.selected;
                this.pendingScreen = 1;
                return;
             }
@@ -2512,12 +2512,12 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
          } else if (GameSettings.currentScreen() == 41) {
             if (keyCode == 53 || gameAction == 8) {
-               this.choice = (byte)GameSettings.selected;
+               this.driver = (byte)GameSettings.selected;
                if (GameSettings.getFlag(13) == 3) {
                   // Flag 11 records whether the chosen entry belongs to a series. Only a series
-                  // keeps the choice in savedChoice.
+                  // keeps the driver in savedDriver.
                   GameSettings.setFlag(11, 1);
-                  this.savedChoice = this.choice;
+                  this.savedDriver = this.driver;
                } else {
                   GameSettings.setFlag(11, 0);
                }
@@ -2567,8 +2567,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
                if (cheatCode == 1720087394) {
                   cheatOn = true;
-                  this.unlockedMask = (byte)(this.unlockedMask | 6);
-                  this.unlockedFlags = (byte)(this.unlockedFlags | 6);
+                  this.unlockedTracks = (byte)(this.unlockedTracks | 6);
+                  this.unlockedSeries = (byte)(this.unlockedSeries | 6);
                   this.resetInput();
                   this.saveProgress();
                   return;
@@ -2640,13 +2640,13 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          }
       } else if (command == softKeys[1]) {
          if (GameSettings.currentScreen() == 16) {
-            if (GameSettings.selected == 0 || (this.unlockedFlags & 1 << GameSettings.selected) != 0) {
-               this.chosenSlot = (byte)GameSettings.selected;
+            if (GameSettings.selected == 0 || (this.unlockedSeries & 1 << GameSettings.selected) != 0) {
+               this.seriesDifficulty = (byte)GameSettings.selected;
                this.pendingScreen = 1;
                return;
             }
          } else if (GameSettings.currentScreen() == 17) {
-            if (GameSettings.selected == 0 || (this.unlockedMask & 1 << GameSettings.selected) != 0) {
+            if (GameSettings.selected == 0 || (this.unlockedTracks & 1 << GameSettings.selected) != 0) {
                switch(GameSettings.selected) {
                case 0:
                   this.currentRound = 1;
@@ -2666,15 +2666,15 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
          } else {
             if (GameSettings.currentScreen() == 42) {
-               this.chosenColumn = (byte)GameSettings.selected;
+               this.raceDifficulty = (byte)GameSettings.selected;
                this.pendingScreen = 1;
                return;
             }
 
             if (GameSettings.currentScreen() == 41) {
-               this.choice = (byte)GameSettings.selected;
+               this.driver = (byte)GameSettings.selected;
                if (GameSettings.getFlag(13) == 3) {
-                  this.savedChoice = this.choice;
+                  this.savedDriver = this.driver;
                   GameSettings.setFlag(11, 1);
                } else {
                   GameSettings.setFlag(11, 0);
@@ -3150,9 +3150,9 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    static {
       hudFont = Font.getFont(32, 1, 8);
       Font.getFont(32, 0, 8);
-      // menuTextIds is indexed by slot then round. rankTextIds is indexed by slot then place, with
-      // places after third sharing the last column.
-      menuTextIds = new int[][]{{95, 96, 97, 98, 99, 100}, {105, 106, 107, 108, 109, 110}, {115, 116, 117, 118, 119, 121}};
+      // roundTextIds is indexed by difficulty then round. rankTextIds is indexed by difficulty then
+      // place, with places after third sharing the last column.
+      roundTextIds = new int[][]{{95, 96, 97, 98, 99, 100}, {105, 106, 107, 108, 109, 110}, {115, 116, 117, 118, 119, 121}};
       rankTextIds = new int[][]{{101, 102, 103, 104}, {111, 112, 113, 114}, {122, 123, 124, 125}};
    }
 }

@@ -24,13 +24,13 @@ public class CheatTest {
       assertFalse(cheatOn());
       Game.press(FIRST[FIRST.length - 1]);
       assertTrue(cheatOn());
-      assertEquals(0, ((Byte)Game.get(DCWheel2D.class, game, "unlockedFlags")).byteValue());
+      assertEquals(0, ((Byte)Game.get(DCWheel2D.class, game, "unlockedSeries")).byteValue());
       for(int i = 0; i < SECOND.length; ++i) {
          Game.press(SECOND[i]);
       }
 
-      assertEquals(6, ((Byte)Game.get(DCWheel2D.class, game, "unlockedFlags")).byteValue());
-      assertEquals(6, ((Byte)Game.get(DCWheel2D.class, game, "unlockedMask")).byteValue());
+      assertEquals(6, ((Byte)Game.get(DCWheel2D.class, game, "unlockedSeries")).byteValue());
+      assertEquals(6, ((Byte)Game.get(DCWheel2D.class, game, "unlockedTracks")).byteValue());
       // with the cheat on, key 0 finishes the race in first place
       Game.press(Game.SELECT);
       Game.until(13, 10000);

@@ -63,25 +63,25 @@ public class RulesTest {
    @Test
    public void progressRoundTripAndContinueFlag() throws Exception {
       DCWheel2D game = Game.game;
-      Game.set(DCWheel2D.class, game, "difficulty", Byte.valueOf((byte)4));
+      Game.set(DCWheel2D.class, game, "completedRounds", Byte.valueOf((byte)4));
       ((int[][])Game.get(DCWheel2D.class, game, "scoreGrid"))[5][3] = 123456;
-      Game.set(DCWheel2D.class, game, "unlockedMask", Byte.valueOf((byte)2));
+      Game.set(DCWheel2D.class, game, "unlockedTracks", Byte.valueOf((byte)2));
       ((int[])Game.get(DCWheel2D.class, game, "finishOrder"))[2] = 5;
       GameSettings.setFlag(14, 1);
       game.saveProgress();
       assertEquals(1, GameSettings.getFlag(9));
-      Game.set(DCWheel2D.class, game, "difficulty", Byte.valueOf((byte)0));
+      Game.set(DCWheel2D.class, game, "completedRounds", Byte.valueOf((byte)0));
       ((int[][])Game.get(DCWheel2D.class, game, "scoreGrid"))[5][3] = 0;
-      Game.set(DCWheel2D.class, game, "unlockedMask", Byte.valueOf((byte)0));
+      Game.set(DCWheel2D.class, game, "unlockedTracks", Byte.valueOf((byte)0));
       ((int[])Game.get(DCWheel2D.class, game, "finishOrder"))[2] = 0;
       GameSettings.setFlag(14, 0);
       game.loadProgress();
-      assertEquals(4, ((Byte)Game.get(DCWheel2D.class, game, "difficulty")).byteValue());
+      assertEquals(4, ((Byte)Game.get(DCWheel2D.class, game, "completedRounds")).byteValue());
       assertEquals(123456, ((int[][])Game.get(DCWheel2D.class, game, "scoreGrid"))[5][3]);
-      assertEquals(2, ((Byte)Game.get(DCWheel2D.class, game, "unlockedMask")).byteValue());
+      assertEquals(2, ((Byte)Game.get(DCWheel2D.class, game, "unlockedTracks")).byteValue());
       assertEquals(5, ((int[])Game.get(DCWheel2D.class, game, "finishOrder"))[2]);
       assertEquals(1, GameSettings.getFlag(14));
-      Game.set(DCWheel2D.class, game, "difficulty", Byte.valueOf((byte)0));
+      Game.set(DCWheel2D.class, game, "completedRounds", Byte.valueOf((byte)0));
       game.saveProgress();
       assertEquals(0, GameSettings.getFlag(9));
    }
@@ -247,18 +247,18 @@ public class RulesTest {
       // gets no unlock
       GameSettings.setFlag(13, 3);
       Game.set(DCWheel2D.class, game, "myRank", Integer.valueOf(0));
-      Game.set(DCWheel2D.class, game, "chosenSlot", Byte.valueOf((byte)1));
-      Game.set(DCWheel2D.class, game, "difficulty", Byte.valueOf((byte)5));
+      Game.set(DCWheel2D.class, game, "seriesDifficulty", Byte.valueOf((byte)1));
+      Game.set(DCWheel2D.class, game, "completedRounds", Byte.valueOf((byte)5));
       call("finishRound", new Class[0], new Object[0]);
-      assertEquals(0, ((Byte)Game.get(DCWheel2D.class, game, "unlockedFlags")).byteValue() & 4);
-      assertFalse(((Boolean)Game.get(DCWheel2D.class, game, "retryNeeded")).booleanValue());
-      // level on the final totals with the leader, slot 1 wins, unlocks bit 4 and shows the unlock text
+      assertEquals(0, ((Byte)Game.get(DCWheel2D.class, game, "unlockedSeries")).byteValue() & 4);
+      assertFalse(((Boolean)Game.get(DCWheel2D.class, game, "unlockPending")).booleanValue());
+      // level on the final totals with the leader, medium difficulty wins, unlocks bit 4 and shows the unlock text
       totals[0] = 2000;
-      Game.set(DCWheel2D.class, game, "difficulty", Byte.valueOf((byte)5));
+      Game.set(DCWheel2D.class, game, "completedRounds", Byte.valueOf((byte)5));
       call("finishRound", new Class[0], new Object[0]);
-      assertEquals(4, ((Byte)Game.get(DCWheel2D.class, game, "unlockedFlags")).byteValue() & 4);
-      assertTrue(((Boolean)Game.get(DCWheel2D.class, game, "retryNeeded")).booleanValue());
-      assertEquals(0, ((Byte)Game.get(DCWheel2D.class, game, "difficulty")).byteValue());
+      assertEquals(4, ((Byte)Game.get(DCWheel2D.class, game, "unlockedSeries")).byteValue() & 4);
+      assertTrue(((Boolean)Game.get(DCWheel2D.class, game, "unlockPending")).booleanValue());
+      assertEquals(0, ((Byte)Game.get(DCWheel2D.class, game, "completedRounds")).byteValue());
       assertEquals(0, GameSettings.getFlag(9));
    }
 }

@@ -54,7 +54,7 @@ public class SeriesTest {
       assertEquals("New record!", Game.dialog());
       Game.tick(300);
       assertEquals(GameMIDlet.MAIN_MENU, GameSettings.currentScreen());
-      assertEquals(2, ((Byte)Game.get(DCWheel2D.class, game, "unlockedFlags")).byteValue() & 2);
+      assertEquals(2, ((Byte)Game.get(DCWheel2D.class, game, "unlockedSeries")).byteValue() & 2);
       assertTrue(GameMIDlet.carStraight.topScores(0, 0)[0] > 0);
    }
 
@@ -82,7 +82,7 @@ public class SeriesTest {
       Game.choose(0);
       assertEquals(22, GameSettings.currentScreen());
       Game.until(3, 10000);
-      assertEquals(1, ((Byte)Game.get(DCWheel2D.class, game, "difficulty")).byteValue());
+      assertEquals(1, ((Byte)Game.get(DCWheel2D.class, game, "completedRounds")).byteValue());
       assertEquals("Round 1 of 3", ((String[])Game.get(DCWheel2D.class, game, "hudTexts"))[1]);
       Game.press(Game.SELECT);
       Game.until(13, 10000);
