@@ -202,7 +202,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       if (this.state != 7 && this.state != 6 && this.overlayScreen == -1 && GameSettings.currentScreen() == 22 && GameSettings.currentSub() != 2) {
          this.stopSound();
          if (this.state == 1 || this.state == 2) {
-            objectSpawns.removeCommand(softKeys[0]);
+            canvas.removeCommand(softKeys[0]);
             this.stepCount = 0;
          }
 
@@ -215,12 +215,12 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             TextMenu.addItem(0, (Image)null, ResourceLoader.getString(58), 0);
             TextMenu.addItem(1, (Image)null, ResourceLoader.getString(59), 0);
             TextMenu.addItem(2, (Image)null, ResourceLoader.getString(60), 0);
-            sprites.showPanel(0, 3, (Image)null);
+            menuPanel.showPanel(0, 3, (Image)null);
          } else {
             TextMenu.create(2, (Image)null, ResourceLoader.getString(57), 0, 0, 0, screenWidth, screenHeight, (Image)null);
             TextMenu.addItem(0, (Image)null, ResourceLoader.getString(58), 0);
             TextMenu.addItem(1, (Image)null, ResourceLoader.getString(60), 0);
-            sprites.showPanel(0, 2, (Image)null);
+            menuPanel.showPanel(0, 2, (Image)null);
          }
 
          this.state = 7;
@@ -235,14 +235,14 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          this.race = null;
       }
 
-      carStraight.returnState = 6;
+      scoreTable.returnState = MAIN_MENU;
       this.playSound(-2147483604);
       this.pendingScreen = 2;
       this.resetInput();
    }
 
    private final void onAction() {
-      objectSpawns.removeCommand(softKeys[1]);
+      canvas.removeCommand(softKeys[1]);
       this.resetInput();
       // Item 0 resumes. Item 1 restarts only when the pause came from the race. Any other choice
       // leaves for the menu.
@@ -449,12 +449,12 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
    private void playSound(int sound) {
       if (GameSettings.getFlag(3) == 0 && sound != -1) {
-         eventSlots.postEvent(sound, -1);
+         soundPlayer.postEvent(sound, -1);
       }
    }
 
    private void stopSound() {
-      eventSlots.clearEvents();
+      soundPlayer.clearEvents();
    }
 
    /**
@@ -766,7 +766,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                String extraText = new StringBuffer().append("").append(this.extraPoints).toString();
                String scoreText = new StringBuffer().append("").append(this.roundScore).toString();
                int track = this.currentRound / 2 + 1;
-               int[] best = carStraight.topScores(track, 0);
+               int[] best = scoreTable.topScores(track, 0);
                String bestText = new StringBuffer().append("").append(best[0]).toString();
                this.showDialog(ResourceLoader.formatString(78, new String[]{placeBonus, leadBonus, extraText, scoreText, bestText}), this.driver == 0 ? 3 : 1);
                break;
@@ -1073,7 +1073,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                this.roundScore += this.scoreGrid[0][round];
             }
 
-            if (!cheatOn && carStraight.submitScore(0, new int[]{this.roundScore}, (String[])null) == 1) {
+            if (!cheatOn && scoreTable.submitScore(0, new int[]{this.roundScore}, (String[])null) == 1) {
                this.newRecord = true;
             }
 
@@ -1102,7 +1102,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
          if (GameSettings.getFlag(13) != 5 && !cheatOn) {
             int track = this.currentRound / 2 + 1;
-            if (carStraight.submitScore(track, new int[]{this.roundScore}, (String[])null) == 1) {
+            if (scoreTable.submitScore(track, new int[]{this.roundScore}, (String[])null) == 1) {
                this.newRecord = true;
             }
          }
@@ -1265,32 +1265,32 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                this.extraPoints += 250;
                this.showPopup(250);
                if (GameSettings.getFlag(3) == 0) {
-                  eventSlots.scheduleEvent(-1, 1);
+                  soundPlayer.scheduleEvent(-1, 1);
                }
             }
             break;
          case 2:
             if (GameSettings.getFlag(3) == 0 && !this.keyHeld) {
-               eventSlots.scheduleEvent(-1, 1);
+               soundPlayer.scheduleEvent(-1, 1);
                this.keyHeld = true;
             }
             break;
          case 3:
             this.alertType = eventArgs[ev];
             if (GameSettings.getFlag(3) == 0 && this.alertTimer <= 0) {
-               eventSlots.scheduleEvent(-1, 1);
+               soundPlayer.scheduleEvent(-1, 1);
             }
 
             this.alertTimer = 300;
             break;
          case 4:
             if (GameSettings.getFlag(3) == 0) {
-               eventSlots.scheduleEvent(-1, 1);
+               soundPlayer.scheduleEvent(-1, 1);
             }
             break;
          case 5:
             if (GameSettings.getFlag(3) == 0) {
-               eventSlots.scheduleEvent(-1, 1);
+               soundPlayer.scheduleEvent(-1, 1);
             }
             break;
          case 6:
@@ -1445,12 +1445,12 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       }
 
       if (GameSettings.currentScreen() == 16) {
-         this.sprites.update(delta, now);
+         this.menuPanel.update(delta, now);
          return;
       }
 
       if (GameSettings.currentScreen() == 17) {
-         this.sprites.update(delta, now);
+         this.menuPanel.update(delta, now);
          return;
       }
 
@@ -1459,12 +1459,12 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             this.pendingScreen = 1;
          }
 
-         this.sprites.update(delta, now);
+         this.menuPanel.update(delta, now);
          return;
       }
 
       if (GameSettings.currentScreen() == 41) {
-         this.sprites.update(delta, now);
+         this.menuPanel.update(delta, now);
          return;
       }
 
@@ -1555,12 +1555,12 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          return;
       case 6:
          TextMenu.moveCursor(0);
-         this.sprites.update(delta, now);
+         this.menuPanel.update(delta, now);
          this.resetInput();
          return;
       case 7:
          TextMenu.moveCursor(0);
-         this.sprites.update(delta, now);
+         this.menuPanel.update(delta, now);
          this.resetInput();
          break;
       case 8:
@@ -1641,9 +1641,9 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          this.stopSound();
       }
 
-      eventSlots.setEnabled(this.audioEnabled);
+      soundPlayer.setEnabled(this.audioEnabled);
       if (!wasEnabled && this.audioEnabled && GameSettings.currentScreen() != 22) {
-         eventSlots.postEvent(-2147483604, -1);
+         soundPlayer.postEvent(-2147483604, -1);
       }
 
    }
@@ -1669,7 +1669,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             TextMenu.addItem(2, this.buttonIcon, ResourceLoader.getString(56), 2);
          }
 
-         sprites.showPanel(0, 3, (Image)null);
+         menuPanel.showPanel(0, 3, (Image)null);
          this.resetInput();
          break;
       case 17:
@@ -1688,7 +1688,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             TextMenu.addItem(2, this.buttonIcon, ResourceLoader.getString(86), 2);
          }
 
-         sprites.showPanel(0, 3, (Image)null);
+         menuPanel.showPanel(0, 3, (Image)null);
          this.resetInput();
          break;
       case 20:
@@ -1732,7 +1732,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          TextMenu.create(2, (Image)null, ResourceLoader.getString(61), 0, 0, 0, -1, -1, (Image)null);
          TextMenu.addItem(0, (Image)null, ResourceLoader.getString(3), 0);
          TextMenu.addItem(1, (Image)null, ResourceLoader.getString(4), 0);
-         sprites.showPanel(0, 2, (Image)null);
+         menuPanel.showPanel(0, 2, (Image)null);
          this.titleTexts = new String[3];
          this.titleTexts[0] = ResourceLoader.getString(61);
          this.titleTexts[1] = ResourceLoader.getString(3);
@@ -1745,7 +1745,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             TextMenu.addItem(0, (Image)null, ResourceLoader.getString(54), 0);
             TextMenu.addItem(1, (Image)null, ResourceLoader.getString(55), 0);
             TextMenu.addItem(2, (Image)null, ResourceLoader.getString(56), 0);
-            sprites.showPanel(0, 3, (Image)null);
+            menuPanel.showPanel(0, 3, (Image)null);
             this.resetInput();
             break;
          }
@@ -1768,20 +1768,20 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    public final void flushPending() {
       switch(this.pendingScreen) {
       case 1:
-         objectSpawns.removeCommand(softKeys[0]);
+         canvas.removeCommand(softKeys[0]);
          if (this.commandPending) {
-            objectSpawns.removeCommand(softKeys[2]);
-            objectSpawns.removeCommand(softKeys[3]);
+            canvas.removeCommand(softKeys[2]);
+            canvas.removeCommand(softKeys[3]);
             GameSettings.setMode(2);
             this.commandPending = false;
             break;
          }
 
-         sprites.setPanelState(1);
+         menuPanel.setPanelState(1);
          break;
       case 2:
-         objectSpawns.removeCommand(softKeys[0]);
-         sprites.setPanelState(2);
+         canvas.removeCommand(softKeys[0]);
+         menuPanel.setPanelState(2);
          break;
       default:
          break;
@@ -1810,41 +1810,41 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       }
 
       for(int i = 0; i < 8; ++i) {
-         objectSpawns.removeCommand(softKeys[i]);
+         canvas.removeCommand(softKeys[i]);
       }
 
       if (GameSettings.currentScreen() == 16) {
-         objectSpawns.addCommand(softKeys[1], (Image)null);
+         canvas.addCommand(softKeys[1], (Image)null);
          softKeys[0] = new Command(ResourceLoader.getString(25), 2, 1);
-         objectSpawns.addCommand(softKeys[0], (Image)null);
+         canvas.addCommand(softKeys[0], (Image)null);
       } else if (GameSettings.currentScreen() != 17 && GameSettings.currentScreen() != 42) {
          if (GameSettings.currentScreen() == 41) {
-            objectSpawns.addCommand(softKeys[1], (Image)null);
+            canvas.addCommand(softKeys[1], (Image)null);
             softKeys[0] = new Command(ResourceLoader.getString(25), 2, 1);
-            objectSpawns.addCommand(softKeys[0], (Image)null);
+            canvas.addCommand(softKeys[0], (Image)null);
          } else {
             switch(this.state) {
             case 2:
                break;
             case 6:
-               objectSpawns.addCommand(softKeys[2], (Image)null);
-               objectSpawns.addCommand(softKeys[3], (Image)null);
+               canvas.addCommand(softKeys[2], (Image)null);
+               canvas.addCommand(softKeys[3], (Image)null);
                break;
             case 7:
-               objectSpawns.addCommand(softKeys[1], (Image)null);
+               canvas.addCommand(softKeys[1], (Image)null);
                break;
             case 11:
-               objectSpawns.addCommand(softKeys[6], (Image)null);
-               objectSpawns.addCommand(softKeys[7], (Image)null);
+               canvas.addCommand(softKeys[6], (Image)null);
+               canvas.addCommand(softKeys[7], (Image)null);
                break;
             default:
-               objectSpawns.addCommand(softKeys[0], this.softKeyImage);
+               canvas.addCommand(softKeys[0], this.softKeyImage);
             }
          }
       } else {
-         objectSpawns.addCommand(softKeys[1], (Image)null);
+         canvas.addCommand(softKeys[1], (Image)null);
          softKeys[0] = new Command(ResourceLoader.getString(25), 2, 1);
-         objectSpawns.addCommand(softKeys[0], (Image)null);
+         canvas.addCommand(softKeys[0], (Image)null);
       }
 
    }
@@ -2291,7 +2291,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
    public final void paintScreen(Graphics graphics, boolean full) {
       if (GameSettings.currentScreen() == 16) {
-         GameSettings.objectSpawns = true;
+         GameSettings.fullRepaint = true;
          this.drawBackground(graphics);
          TextMenu.paint(graphics);
          return;
@@ -2299,7 +2299,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
       if (GameSettings.currentScreen() != 17 && GameSettings.currentScreen() != 42) {
          if (GameSettings.currentScreen() == 41) {
-            GameSettings.objectSpawns = true;
+            GameSettings.fullRepaint = true;
             this.drawBackground(graphics);
             if (this.titleImage != null) {
                int imageX = (screenWidth - this.titleImage.getWidth()) / 2;
@@ -2375,12 +2375,12 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                this.drawResultScreen(graphics);
                break;
             case 6:
-               GameSettings.objectSpawns = true;
+               GameSettings.fullRepaint = true;
                this.drawBackground(graphics);
                TextMenu.paint(graphics);
                break;
             case 7:
-               GameSettings.objectSpawns = true;
+               GameSettings.fullRepaint = true;
                this.drawBackground(graphics);
                TextMenu.paint(graphics);
                break;
@@ -2397,7 +2397,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                }
                break;
             case 11:
-               GameSettings.objectSpawns = true;
+               GameSettings.fullRepaint = true;
                this.drawBackground(graphics);
                TextMenu.paint(graphics);
                break;
@@ -2422,7 +2422,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          return;
       }
 
-      GameSettings.objectSpawns = true;
+      GameSettings.fullRepaint = true;
       this.drawBackground(graphics);
       TextMenu.paint(graphics);
    }
@@ -2462,7 +2462,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          if (GameSettings.currentScreen() == 16) {
             if (keyCode != 53 && gameAction != 8) {
                if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
-                  this.sprites.forwardKey(keyCode, gameAction);
+                  this.menuPanel.forwardKey(keyCode, gameAction);
                   return;
                }
             } else if (GameSettings.selected == 0 || (this.unlockedSeries & 1 << GameSettings.selected) != 0) {
@@ -2473,7 +2473,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          } else if (GameSettings.currentScreen() == 17) {
             if (keyCode != 53 && gameAction != 8) {
                if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
-                  this.sprites.forwardKey(keyCode, gameAction);
+                  this.menuPanel.forwardKey(keyCode, gameAction);
                   return;
                }
             } else if (GameSettings.selected == 0 || (this.unlockedTracks & 1 << GameSettings.selected) != 0) {
@@ -2507,7 +2507,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
 
             if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
-               this.sprites.forwardKey(keyCode, gameAction);
+               this.menuPanel.forwardKey(keyCode, gameAction);
                return;
             }
          } else if (GameSettings.currentScreen() == 41) {
@@ -2537,14 +2537,14 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                   keyCode = 56;
                }
 
-               this.sprites.forwardKey(keyCode, gameAction);
+               this.menuPanel.forwardKey(keyCode, gameAction);
                return;
             }
          } else {
             if (this.state == 7) {
                if (keyCode != 53 && gameAction != 8) {
                   if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
-                     this.sprites.forwardKey(keyCode, gameAction);
+                     this.menuPanel.forwardKey(keyCode, gameAction);
                   }
                } else {
                   this.onAction();
@@ -2552,7 +2552,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
 
             if (this.state == 6) {
-               this.sprites.forwardKey(keyCode, gameAction);
+               this.menuPanel.forwardKey(keyCode, gameAction);
             }
 
             if (this.state == 3) {
@@ -2606,7 +2606,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
 
             GameSettings.setMode(0);
-            this.sprites.open(41);
+            this.menuPanel.open(41);
             return;
          }
 
@@ -2626,7 +2626,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
       if (command == softKeys[2]) {
          if (this.state == 6) {
-            carStraight.returnState = GameSettings.currentScreen();
+            scoreTable.returnState = GameSettings.currentScreen();
             this.backPressed = true;
             GameSettings.setFlag(6, 1);
             this.commandPending = true;
@@ -2771,7 +2771,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    }
 
    protected final void onPointerPressed(int x, int y) {
-      GameSettings.objectSpawns = true;
+      GameSettings.fullRepaint = true;
    }
 
    /**

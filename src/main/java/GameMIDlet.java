@@ -19,10 +19,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
    static final int MAIN_MENU = 6;
    static int screenWidth;
    static int screenHeight;
-   static SoftKeyCanvas objectSpawns;
-   static MenuPanel sprites;
-   static SoundPlayer eventSlots;
-   static ScoreTable carStraight;
+   static SoftKeyCanvas canvas;
+   static MenuPanel menuPanel;
+   static SoundPlayer soundPlayer;
+   static ScoreTable scoreTable;
    /**
     * The screen shown over the game, -1 for none.
     */
@@ -70,13 +70,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
       this.game = (GameCallback)this;
       this.loading = true;
-      objectSpawns = new SoftKeyCanvas(this);
-      Display.getDisplay(this).setCurrent(objectSpawns);
-      screenWidth = objectSpawns.getWidth();
-      screenHeight = objectSpawns.getHeight();
-      sprites = new MenuPanel(this);
-      eventSlots = new SoundPlayer();
-      carStraight = new ScoreTable(this.game.getKeyMap().length);
+      canvas = new SoftKeyCanvas(this);
+      Display.getDisplay(this).setCurrent(canvas);
+      screenWidth = canvas.getWidth();
+      screenHeight = canvas.getHeight();
+      menuPanel = new MenuPanel(this);
+      soundPlayer = new SoundPlayer();
+      scoreTable = new ScoreTable(this.game.getKeyMap().length);
       this.selectCommand = new Command(ResourceLoader.getString(22), Command.OK, 1);
       this.backCommand = new Command(ResourceLoader.getString(25), Command.BACK, 1);
       this.loadResources();
@@ -93,7 +93,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
    protected void destroyApp(boolean unconditional) {
       this.thread = null;
-      eventSlots.clearEvents();
+      soundPlayer.clearEvents();
    }
 
    public void run() {
@@ -102,8 +102,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
          int delta = this.lastTime < 0L ? 0 : (int)(now - this.lastTime);
          this.lastTime = now;
          this.tick(delta, (int)(now - this.startTime));
-         objectSpawns.repaint();
-         objectSpawns.serviceRepaints();
+         canvas.repaint();
+         canvas.serviceRepaints();
          try {
             Thread.sleep(Math.max(1L, 40L - (System.currentTimeMillis() - now)));
          } catch (InterruptedException e) {
@@ -135,9 +135,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
       int move = GameSettings.move;
       GameSettings.move = 0;
       if (move == 1) {
-         sprites.forward();
+         menuPanel.forward();
       } else if (move == 2) {
-         sprites.back();
+         menuPanel.back();
       }
 
       if (GameSettings.mode == 2 && GameSettings.screen == 22) {
@@ -149,7 +149,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
          this.game.onEvent(delta, now);
          this.game.flushPending();
       } else {
-         sprites.update(delta, now);
+         menuPanel.update(delta, now);
       }
    }
 
@@ -157,13 +157,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
       if (this.loading) {
          this.paintLoading(graphics);
       } else if (GameSettings.screen >= 16) {
-         this.game.paintScreen(graphics, GameSettings.objectSpawns);
+         this.game.paintScreen(graphics, GameSettings.fullRepaint);
       } else {
          this.game.drawBackground(graphics);
          TextMenu.paint(graphics);
       }
 
-      GameSettings.objectSpawns = false;
+      GameSettings.fullRepaint = false;
    }
 
    synchronized final void keyPressed(int keyCode, int gameAction) {
@@ -175,7 +175,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
       } else if (GameSettings.screen == HIGH_SCORES) {
          TextMenu.moveCursor(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP ? -1 : 1);
       } else {
-         sprites.forwardKey(keyCode, gameAction);
+         menuPanel.forwardKey(keyCode, gameAction);
       }
    }
 
@@ -197,7 +197,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
       } else if (command == this.selectCommand) {
          this.choose();
       } else if (command == this.backCommand) {
-         sprites.back();
+         menuPanel.back();
       }
    }
 
@@ -216,11 +216,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
    public void processCode(int code) {
       GameSettings.setFlag(13, 3 + code);
       if (code != 0) {
-         sprites.start(new int[]{41, 42, 17, 22});
+         menuPanel.start(new int[]{41, 42, 17, 22});
       } else if (GameSettings.getFlag(9) == 1) {
-         sprites.start(new int[]{SERIES_CHOICE, 20, 41, 16, 22});
+         menuPanel.start(new int[]{SERIES_CHOICE, 20, 41, 16, 22});
       } else {
-         sprites.start(new int[]{41, 16, 22});
+         menuPanel.start(new int[]{41, 16, 22});
       }
    }
 
@@ -229,7 +229,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
       int entries = this.entryCodes.size();
       switch(GameSettings.screen) {
       case SERIES_CHOICE:
-         sprites.open(selected == 0 ? 22 : 20);
+         menuPanel.open(selected == 0 ? 22 : 20);
          break;
       case OPTIONS:
          // Item 0 switches the sound (flag 3, 0 on) and item 1 the speed units (flag 14).
@@ -247,9 +247,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
          if (selected < entries) {
             this.processCode(((Integer)this.entryCodes.elementAt(selected)).intValue());
          } else if (selected == entries) {
-            sprites.start(new int[]{HIGH_SCORES});
+            menuPanel.start(new int[]{HIGH_SCORES});
          } else if (selected == entries + 1) {
-            sprites.start(new int[]{OPTIONS});
+            menuPanel.start(new int[]{OPTIONS});
          } else {
             this.destroyApp(true);
             this.notifyDestroyed();
@@ -266,8 +266,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     */
    final void show(int screen) {
       GameSettings.screen = screen;
-      GameSettings.objectSpawns = true;
-      objectSpawns.clearCommands();
+      GameSettings.fullRepaint = true;
+      canvas.clearCommands();
       if (screen >= 16) {
          this.game.buildMenu();
          return;
@@ -306,15 +306,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
          TextMenu.addItem(i, (Image)null, (String)labels.elementAt(i), 0);
       }
 
-      sprites.showPanel(0, labels.size(), (Image)null);
+      menuPanel.showPanel(0, labels.size(), (Image)null);
       if (screen == HIGH_SCORES) {
          TextMenu.setPrompt(this.scoreText());
       } else {
-         objectSpawns.addCommand(this.selectCommand, (Image)null);
+         canvas.addCommand(this.selectCommand, (Image)null);
       }
 
       if (screen != MAIN_MENU) {
-         objectSpawns.addCommand(this.backCommand, (Image)null);
+         canvas.addCommand(this.backCommand, (Image)null);
       }
    }
 
@@ -326,7 +326,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
       int[][] tables = this.game.getKeyMap();
       for(int table = 0; table < tables.length; ++table) {
          text.append(ResourceLoader.getString(tables[table][0])).append('\n');
-         int[] values = carStraight.topScores(table, 0);
+         int[] values = scoreTable.topScores(table, 0);
          for(int row = 0; row < values.length; ++row) {
             text.append(row + 1).append(". ").append(this.game.formatValue(row, 0, values[row])).append('\n');
          }

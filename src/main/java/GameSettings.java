@@ -17,7 +17,7 @@ public class GameSettings {
    /**
     * Asks the next paint to draw everything; cleared after each paint.
     */
-   static boolean objectSpawns;
+   static boolean fullRepaint;
    static int screen = -1;
    /**
     * The pending move: 1 forward, 2 back, 0 none.

@@ -86,9 +86,9 @@ class MenuPanel {
     * only clears the series and moves on), else to the main menu.
     */
    void back() {
-      int screen = GameMIDlet.carStraight.returnState;
+      int screen = GameMIDlet.scoreTable.returnState;
       if (screen != -1) {
-         GameMIDlet.carStraight.returnState = -1;
+         GameMIDlet.scoreTable.returnState = -1;
          this.open(screen);
          return;
       }

@@ -120,7 +120,7 @@ public class TextMenu {
 
       int y = menuY + (menuHeight - items.length * lineHeight >> 1);
       for(int i = 0; i < items.length; ++i) {
-         if (i == GameSettings.selected && (GameMIDlet.sprites.clock >> 8 & 1) == 0) {
+         if (i == GameSettings.selected && (GameMIDlet.menuPanel.clock >> 8 & 1) == 0) {
             graphics.setColor(colours[2]);
             graphics.drawString(">", menuX + 4, y, Graphics.TOP | Graphics.LEFT);
          }

@@ -99,8 +99,8 @@ class Game {
 
    static void press(int keyCode) {
       synchronized(paintLock) {
-         GameMIDlet.objectSpawns.keyPressed(keyCode);
-         GameMIDlet.objectSpawns.keyReleased(keyCode);
+         GameMIDlet.canvas.keyPressed(keyCode);
+         GameMIDlet.canvas.keyReleased(keyCode);
       }
 
       tick(100);
@@ -108,12 +108,12 @@ class Game {
 
    static void hold(int keyCode, int ms) {
       synchronized(paintLock) {
-         GameMIDlet.objectSpawns.keyPressed(keyCode);
+         GameMIDlet.canvas.keyPressed(keyCode);
       }
 
       tick(ms);
       synchronized(paintLock) {
-         GameMIDlet.objectSpawns.keyReleased(keyCode);
+         GameMIDlet.canvas.keyReleased(keyCode);
       }
    }
 
@@ -121,12 +121,12 @@ class Game {
     * Chooses the command on the canvas with that label.
     */
    static void command(String label) throws Exception {
-      Vector commands = (Vector)get(SoftKeyCanvas.class, GameMIDlet.objectSpawns, "commands");
+      Vector commands = (Vector)get(SoftKeyCanvas.class, GameMIDlet.canvas, "commands");
       for(int i = 0; i < commands.size(); ++i) {
          Command command = (Command)commands.elementAt(i);
          if (command.getLabel().equals(label)) {
             synchronized(paintLock) {
-               GameMIDlet.objectSpawns.commandAction(command, GameMIDlet.objectSpawns);
+               GameMIDlet.canvas.commandAction(command, GameMIDlet.canvas);
             }
 
             tick(100);
@@ -195,11 +195,11 @@ class Game {
          int key = offset < -120 ? RIGHT : (offset > 120 ? LEFT : 0);
          if (key != held) {
             if (held != 0) {
-               GameMIDlet.objectSpawns.keyReleased(held);
+               GameMIDlet.canvas.keyReleased(held);
             }
 
             if (key != 0) {
-               GameMIDlet.objectSpawns.keyPressed(key);
+               GameMIDlet.canvas.keyPressed(key);
             }
 
             held = key;
@@ -209,7 +209,7 @@ class Game {
       }
 
       if (held != 0) {
-         GameMIDlet.objectSpawns.keyReleased(held);
+         GameMIDlet.canvas.keyReleased(held);
       }
    }
 

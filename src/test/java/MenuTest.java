@@ -9,14 +9,14 @@ public class MenuTest {
    @Test
    public void soundSwitchStopsAndRestartsTheMusicAndUnitsChangeTheSpeedReadout() throws Exception {
       Game.toMenu();
-      assertEquals(44, GameMIDlet.eventSlots.playing);
+      assertEquals(44, GameMIDlet.soundPlayer.playing);
       Game.choose(4);
       assertEquals(GameMIDlet.OPTIONS, GameSettings.currentScreen());
       Game.choose(0);
-      assertEquals(-1, GameMIDlet.eventSlots.playing);
+      assertEquals(-1, GameMIDlet.soundPlayer.playing);
       assertEquals(1, GameSettings.getFlag(3));
       Game.choose(0);
-      assertEquals(44, GameMIDlet.eventSlots.playing);
+      assertEquals(44, GameMIDlet.soundPlayer.playing);
       Game.choose(1);
       assertEquals(1, GameSettings.getFlag(14));
       Game.command("Back");
@@ -55,7 +55,7 @@ public class MenuTest {
    @Test
    public void highScoresShowEveryTable() throws Exception {
       Game.toMenu();
-      GameMIDlet.carStraight.submitScore(2, new int[]{4321}, null);
+      GameMIDlet.scoreTable.submitScore(2, new int[]{4321}, null);
       Game.choose(3);
       assertEquals(GameMIDlet.HIGH_SCORES, GameSettings.currentScreen());
       String shown = String.join("\n", (String[])Game.get(TextMenu.class, null, "prompt"));
@@ -72,7 +72,7 @@ public class MenuTest {
    public void exitEndsTheMidlet() throws Exception {
       DCWheel2D game = Game.toMenu();
       Game.choose(5);
-      assertEquals(-1, GameMIDlet.eventSlots.playing);
+      assertEquals(-1, GameMIDlet.soundPlayer.playing);
       assertEquals(null, Game.get(GameMIDlet.class, game, "thread"));
    }
 }

@@ -58,7 +58,7 @@ public class RaceTest {
       assertEquals("New record!", Game.dialog());
       Game.tick(300);
       assertEquals(GameMIDlet.MAIN_MENU, GameSettings.currentScreen());
-      assertTrue(GameMIDlet.carStraight.topScores(1, 0)[0] > 0);
+      assertTrue(GameMIDlet.scoreTable.topScores(1, 0)[0] > 0);
    }
 
    @Test
@@ -73,7 +73,7 @@ public class RaceTest {
       assertTrue(result, result.startsWith("Lap 1: "));
       Game.tick(300);
       assertEquals(GameMIDlet.MAIN_MENU, GameSettings.currentScreen());
-      assertEquals(0, GameMIDlet.carStraight.topScores(1, 0)[0]);
+      assertEquals(0, GameMIDlet.scoreTable.topScores(1, 0)[0]);
    }
 
    @Test

@@ -55,7 +55,7 @@ public class SeriesTest {
       Game.tick(300);
       assertEquals(GameMIDlet.MAIN_MENU, GameSettings.currentScreen());
       assertEquals(2, ((Byte)Game.get(DCWheel2D.class, game, "unlockedSeries")).byteValue() & 2);
-      assertTrue(GameMIDlet.carStraight.topScores(0, 0)[0] > 0);
+      assertTrue(GameMIDlet.scoreTable.topScores(0, 0)[0] > 0);
    }
 
    /**

@@ -11,7 +11,7 @@ public class StartTest {
       Game.press(Game.SELECT);
       assertEquals(1, Game.get(DCWheel2D.class, game, "loadState"));
       // the menu music starts with the hint screen
-      assertEquals(44, GameMIDlet.eventSlots.playing);
+      assertEquals(44, GameMIDlet.soundPlayer.playing);
       Game.press(Game.SELECT);
       assertEquals(GameMIDlet.MAIN_MENU, GameSettings.currentScreen());
       assertEquals("Main menu", TextMenu.theme[0]);
