@@ -60,7 +60,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    private byte unlockedSeries;
    private static final int[][] roundTextIds;
    private static final int[][] rankTextIds;
-   private String[] hudTexts;
+   private String[] introTexts;
    private Image[] hintImages;
    private int delayTimer;
    private int exitTimer;
@@ -188,7 +188,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
    protected final void onPause() {
       // Pausing opens the pause menu when allowed and stops the key poller.
-      this.startGame();
+      this.openPauseMenu();
       if (this.keyPoller != null) {
          this.keyPoller.running = false;
          this.keyPoller = null;
@@ -196,7 +196,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
    }
 
-   private void startGame() {
+   private void openPauseMenu() {
       // The pause menu opens only on screen 22, outside sub-screen 2, with no overlay, and when
       // not already paused or in state 6.
       if (this.state != 7 && this.state != 6 && this.overlayScreen == -1 && GameSettings.currentScreen() == 22 && GameSettings.currentSub() != 2) {
@@ -501,11 +501,11 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    /**
     * Every screen change goes through loading state 2. onEvent then calls onStateEvent(target,
     * 0..4), one phase per tick. Only after all five phases, and more than 1000 ms after the last
-    * one, does the state switch to the target. releaseSlot runs first, so it still sees the state
-    * being left.
+    * one, does the state switch to the target. releaseStateImages runs first, so it still sees the
+    * state being left.
     */
    private void changeState(int target) {
-      this.releaseSlot();
+      this.releaseStateImages();
       int oldState = this.state;
       this.state = 2;
       this.stepCount = 0;
@@ -545,7 +545,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    /**
     * Each phase resets elapsedTime. This makes the 1000 ms wait in onEvent count from the last
     * phase, not from the start of loading. Images that a target state uses are loaded here and
-    * freed again in releaseSlot; the two must stay in step.
+    * freed again in releaseStateImages; the two must stay in step.
     */
    private void onStateEvent(int target, int phase) {
       this.elapsedTime = 0;
@@ -676,9 +676,9 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             String roundText = new String(new StringBuffer().append("").append((this.completedRounds >> 1) + 1).toString());
             String roundCount = new String("3");
             String totalText = new String(new StringBuffer().append("").append(total).toString());
-            this.hudTexts = new String[2];
-            this.hudTexts[0] = ResourceLoader.getString(84 + this.completedRounds / 2);
-            this.hudTexts[1] = ResourceLoader.formatString(83, new String[]{roundText, roundCount});
+            this.introTexts = new String[2];
+            this.introTexts[0] = ResourceLoader.getString(84 + this.completedRounds / 2);
+            this.introTexts[1] = ResourceLoader.formatString(83, new String[]{roundText, roundCount});
             // scrollOffset only grows while it is positive, so setting it to 1 starts the strip
             // scrolling.
             this.scrollOffset = 1;
@@ -973,7 +973,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
     * Frees the images loaded for the state being left. Which images and which states must match
     * the loads in onStateEvent.
     */
-   private void releaseSlot() {
+   private void releaseStateImages() {
       switch(this.state) {
       case 1:
          this.images[5] = null;
@@ -1538,7 +1538,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                this.frameTime = 0;
             }
 
-            // Collection runs while waiting, to reclaim the images releaseSlot dropped.
+            // Collection runs while waiting, to reclaim the images releaseStateImages dropped.
             System.gc();
          }
 
@@ -2187,7 +2187,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          if (this.alertType == 1) {
             alertY = (screenHeight >> 1) - this.images[13].getHeight();
          } else {
-            alertY = RoadRacer.lastDrawY - RoadRacer.hudAlpha;
+            alertY = RoadRacer.lastDrawY - RoadRacer.alertOffset;
          }
 
          graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2372,7 +2372,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                }
                break;
             case 3:
-               this.drawResultScreen(graphics);
+               this.drawRoundIntro(graphics);
                break;
             case 6:
                GameSettings.fullRepaint = true;
@@ -2620,7 +2620,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             return;
          }
 
-         this.startGame();
+         this.openPauseMenu();
          return;
       }
 
@@ -3045,19 +3045,19 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       graphics.setColor(-16777216);
 
       for(int dx = -1; dx < 2; ++dx) {
-         graphics.drawString(this.hudTexts[0], (screenWidth >> 5) + dx, titleY - 1 + top, 36);
-         graphics.drawString(this.hudTexts[0], (screenWidth >> 5) + dx, titleY + 1 + top, 36);
+         graphics.drawString(this.introTexts[0], (screenWidth >> 5) + dx, titleY - 1 + top, 36);
+         graphics.drawString(this.introTexts[0], (screenWidth >> 5) + dx, titleY + 1 + top, 36);
       }
 
-      graphics.drawString(this.hudTexts[0], (screenWidth >> 5) - 1, titleY + top, 36);
-      graphics.drawString(this.hudTexts[0], (screenWidth >> 5) + 1, titleY + top, 36);
+      graphics.drawString(this.introTexts[0], (screenWidth >> 5) - 1, titleY + top, 36);
+      graphics.drawString(this.introTexts[0], (screenWidth >> 5) + 1, titleY + top, 36);
       graphics.setColor(-1);
-      graphics.drawString(this.hudTexts[0], screenWidth >> 5, titleY + top, 36);
+      graphics.drawString(this.introTexts[0], screenWidth >> 5, titleY + top, 36);
       graphics.setColor(-65536);
-      graphics.drawString(this.hudTexts[1], screenWidth >> 5, subtitleY + top, 36);
+      graphics.drawString(this.introTexts[1], screenWidth >> 5, subtitleY + top, 36);
    }
 
-   private void drawResultScreen(Graphics graphics) {
+   private void drawRoundIntro(Graphics graphics) {
       this.drawBackground(graphics);
       if (this.headerImage != null) {
          this.drawCentered(graphics, this.headerImage, screenWidth >> 1, 0, 16);

@@ -65,7 +65,7 @@ public class RoadRacer {
     static int[] smokeY = new int[6];
     static int[] smokeTime = new int[6];
 
-    private static int slotIndex = 0;
+    private static int particleIndex = 0;
     private static int[][] particles;
     static boolean singleRacer;
     static int theme;
@@ -86,7 +86,7 @@ public class RoadRacer {
      */
     private static int randomState;
     static int lastDrawY;
-    static int hudAlpha;
+    static int alertOffset;
     static int horizonY;
 
     private boolean steerRight;
@@ -118,19 +118,19 @@ public class RoadRacer {
         viewHeight = height;
     }
 
-    private void addParticle(int type, int y, int x, int vx, int vy) {
+    private void addParticle(int x, int position, int height, int speed, int type) {
         // The particles form a ring of 32; the index wraps with & 0x1f, so the oldest particle is
         // overwritten. Layout: [0] lateral x, [1] position, [2] height, [3] start time, [4] event
         // type, [5] speed.
-        int[] effect = particles[slotIndex];
-        slotIndex++;
-        slotIndex &= 0x1f;
+        int[] effect = particles[particleIndex];
+        particleIndex++;
+        particleIndex &= 0x1f;
         randomState = randomState * -1644122275 - 1644122275;
-        effect[0] = type;
-        effect[1] = y;
-        effect[2] = x;
-        effect[5] = vx;
-        effect[4] = vy;
+        effect[0] = x;
+        effect[1] = position;
+        effect[2] = height;
+        effect[5] = speed;
+        effect[4] = type;
         // The start is delayed by 0 to 37 units through the shared random state (300 * 255 >> 11 =
         // 37).
         effect[3] = elapsedTime + (300 * (randomState >> 10 & 0xFF) >> 11);
@@ -1147,7 +1147,7 @@ public class RoadRacer {
             return;
         }
         Image wheels = sprites[32][0];
-        hudAlpha = 100;
+        alertOffset = 100;
         int drawY = screenY - 50;
         int steer = event[6];
         int spriteIndex = event[7];

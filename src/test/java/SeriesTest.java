@@ -83,7 +83,7 @@ public class SeriesTest {
       assertEquals(22, GameSettings.currentScreen());
       Game.until(3, 10000);
       assertEquals(1, ((Byte)Game.get(DCWheel2D.class, game, "completedRounds")).byteValue());
-      assertEquals("Round 1 of 3", ((String[])Game.get(DCWheel2D.class, game, "hudTexts"))[1]);
+      assertEquals("Round 1 of 3", ((String[])Game.get(DCWheel2D.class, game, "introTexts"))[1]);
       Game.press(Game.SELECT);
       Game.until(13, 10000);
       assertTrue(Game.dialog().startsWith("Easy series, round 2"));
