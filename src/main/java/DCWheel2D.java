@@ -145,7 +145,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       this.gameOverImage = null;
       this.headerImage = null;
       this.needsPaint = false;
-      this.dialogText = new String();
+      this.dialogText = "";
       this.pendingScreen = 0;
       this.softKeyImage = null;
       this.audioEnabled = true;
@@ -211,16 +211,16 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          // A pause during the race gets a three-item menu whose middle item restarts the race.
          // Other states get two items.
          if (this.state == 1) {
-            TextMenu.create(3, (Image)null, ResourceLoader.getString(57), 0, 0, 0, screenWidth, screenHeight, (Image)null);
-            TextMenu.addItem(0, (Image)null, ResourceLoader.getString(58), 0);
-            TextMenu.addItem(1, (Image)null, ResourceLoader.getString(59), 0);
-            TextMenu.addItem(2, (Image)null, ResourceLoader.getString(60), 0);
-            menuPanel.showPanel(0, 3, (Image)null);
+            TextMenu.create(3, null, ResourceLoader.getString(57), 0, 0, 0, screenWidth, screenHeight, null);
+            TextMenu.addItem(0, null, ResourceLoader.getString(58), 0);
+            TextMenu.addItem(1, null, ResourceLoader.getString(59), 0);
+            TextMenu.addItem(2, null, ResourceLoader.getString(60), 0);
+            menuPanel.showPanel(0, 3, null);
          } else {
-            TextMenu.create(2, (Image)null, ResourceLoader.getString(57), 0, 0, 0, screenWidth, screenHeight, (Image)null);
-            TextMenu.addItem(0, (Image)null, ResourceLoader.getString(58), 0);
-            TextMenu.addItem(1, (Image)null, ResourceLoader.getString(60), 0);
-            menuPanel.showPanel(0, 2, (Image)null);
+            TextMenu.create(2, null, ResourceLoader.getString(57), 0, 0, 0, screenWidth, screenHeight, null);
+            TextMenu.addItem(0, null, ResourceLoader.getString(58), 0);
+            TextMenu.addItem(1, null, ResourceLoader.getString(60), 0);
+            menuPanel.showPanel(0, 2, null);
          }
 
          this.state = 7;
@@ -673,9 +673,9 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                total += this.scoreGrid[0][round];
             }
 
-            String roundText = new String(new StringBuffer().append("").append((this.completedRounds >> 1) + 1).toString());
-            String roundCount = new String("3");
-            String totalText = new String(new StringBuffer().append("").append(total).toString());
+            String roundText = "" + ((this.completedRounds >> 1) + 1);
+            String roundCount = "3";
+            String totalText = "" + total;
             this.introTexts = new String[2];
             this.introTexts[0] = ResourceLoader.getString(84 + this.completedRounds / 2);
             this.introTexts[1] = ResourceLoader.formatString(83, new String[]{roundText, roundCount});
@@ -727,7 +727,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          }
 
          if (phase == 4) {
-            TextMenu.addPanel((Image)null, ResourceLoader.getString(71), 1, 0, 0, -1, -1, (Image)null);
+            TextMenu.addPanel(null, ResourceLoader.getString(71), 1, 0, 0, -1, -1, null);
             TextMenu.setPrompt(ResourceLoader.getString(72));
             return;
          }
@@ -743,31 +743,31 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                String placeBonus = "";
                switch(this.rankPlace) {
                case 1:
-                  placeBonus = new StringBuffer().append("").append(10000 * (this.tier + 1)).toString();
+                  placeBonus = "" + 10000 * (this.tier + 1);
                   break;
                case 2:
-                  placeBonus = new StringBuffer().append("").append(8000 * (this.tier + 1)).toString();
+                  placeBonus = "" + 8000 * (this.tier + 1);
                   break;
                case 3:
-                  placeBonus = new StringBuffer().append("").append(6000 * (this.tier + 1)).toString();
+                  placeBonus = "" + 6000 * (this.tier + 1);
                   break;
                case 4:
-                  placeBonus = new StringBuffer().append("").append(4000 * (this.tier + 1)).toString();
+                  placeBonus = "" + 4000 * (this.tier + 1);
                   break;
                case 5:
-                  placeBonus = new StringBuffer().append("").append(2000 * (this.tier + 1)).toString();
+                  placeBonus = "" + 2000 * (this.tier + 1);
                   break;
                default:
                   break;
                }
 
                // This matches the in-race conversion: 10 points per second in the lead.
-               String leadBonus = new StringBuffer().append("").append(this.bonusTime * 10 / 1000).toString();
-               String extraText = new StringBuffer().append("").append(this.extraPoints).toString();
-               String scoreText = new StringBuffer().append("").append(this.roundScore).toString();
+               String leadBonus = "" + this.bonusTime * 10 / 1000;
+               String extraText = "" + this.extraPoints;
+               String scoreText = "" + this.roundScore;
                int track = this.currentRound / 2 + 1;
                int[] best = scoreTable.topScores(track, 0);
-               String bestText = new StringBuffer().append("").append(best[0]).toString();
+               String bestText = "" + best[0];
                this.showDialog(ResourceLoader.formatString(78, new String[]{placeBonus, leadBonus, extraText, scoreText, bestText}), this.driver == 0 ? 3 : 1);
                break;
             }
@@ -868,7 +868,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                }
 
                for(int i = args.length >> 1; i < args.length; ++i) {
-                  args[i] = new StringBuffer().append("").append(this.roundScores[this.finishOrder[i - (args.length >> 1)]]).toString();
+                  args[i] = "" + this.roundScores[this.finishOrder[i - (args.length >> 1)]];
                }
 
                text = ResourceLoader.formatString(13, args);
@@ -924,7 +924,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
 
             for(int i = args.length >> 1; i < args.length; ++i) {
-               args[i] = new StringBuffer().append("").append(this.totalScores[ranking[i - (args.length >> 1)]]).toString();
+               args[i] = "" + this.totalScores[ranking[i - (args.length >> 1)]];
             }
 
             this.showDialog(ResourceLoader.formatString(14, args), this.driver == 0 ? 3 : 1);
@@ -1073,7 +1073,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                this.roundScore += this.scoreGrid[0][round];
             }
 
-            if (!cheatOn && scoreTable.submitScore(0, new int[]{this.roundScore}, (String[])null) == 1) {
+            if (!cheatOn && scoreTable.submitScore(0, new int[]{this.roundScore}, null) == 1) {
                this.newRecord = true;
             }
 
@@ -1102,7 +1102,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
          if (GameSettings.getFlag(13) != 5 && !cheatOn) {
             int track = this.currentRound / 2 + 1;
-            if (scoreTable.submitScore(track, new int[]{this.roundScore}, (String[])null) == 1) {
+            if (scoreTable.submitScore(track, new int[]{this.roundScore}, null) == 1) {
                this.newRecord = true;
             }
          }
@@ -1653,42 +1653,42 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       this.selectPressed = false;
       switch(GameSettings.currentScreen()) {
       case 16:
-         TextMenu.create(3, (Image)null, ResourceLoader.getString(46), 0, 0, 0, -1, -1, (Image)null);
-         TextMenu.addItem(0, (Image)null, ResourceLoader.getString(54), 0);
+         TextMenu.create(3, null, ResourceLoader.getString(46), 0, 0, 0, -1, -1, null);
+         TextMenu.addItem(0, null, ResourceLoader.getString(54), 0);
          // Locked entries get the button icon and item type 2. Bit 1<<n of unlockedSeries opens
          // entry n.
          if ((this.unlockedSeries & 2) != 0) {
-            TextMenu.addItem(1, (Image)null, ResourceLoader.getString(55), 0);
+            TextMenu.addItem(1, null, ResourceLoader.getString(55), 0);
          } else {
             TextMenu.addItem(1, this.buttonIcon, ResourceLoader.getString(55), 2);
          }
 
          if ((this.unlockedSeries & 4) != 0) {
-            TextMenu.addItem(2, (Image)null, ResourceLoader.getString(56), 0);
+            TextMenu.addItem(2, null, ResourceLoader.getString(56), 0);
          } else {
             TextMenu.addItem(2, this.buttonIcon, ResourceLoader.getString(56), 2);
          }
 
-         menuPanel.showPanel(0, 3, (Image)null);
+         menuPanel.showPanel(0, 3, null);
          this.resetInput();
          break;
       case 17:
-         TextMenu.create(3, (Image)null, ResourceLoader.getString(62), 0, 0, 0, -1, -1, (Image)null);
-         TextMenu.addItem(0, (Image)null, ResourceLoader.getString(84), 0);
+         TextMenu.create(3, null, ResourceLoader.getString(62), 0, 0, 0, -1, -1, null);
+         TextMenu.addItem(0, null, ResourceLoader.getString(84), 0);
          // Track entries use unlockedTracks with the same bit scheme.
          if ((this.unlockedTracks & 2) != 0) {
-            TextMenu.addItem(1, (Image)null, ResourceLoader.getString(85), 0);
+            TextMenu.addItem(1, null, ResourceLoader.getString(85), 0);
          } else {
             TextMenu.addItem(1, this.buttonIcon, ResourceLoader.getString(85), 2);
          }
 
          if ((this.unlockedTracks & 4) != 0) {
-            TextMenu.addItem(2, (Image)null, ResourceLoader.getString(86), 0);
+            TextMenu.addItem(2, null, ResourceLoader.getString(86), 0);
          } else {
             TextMenu.addItem(2, this.buttonIcon, ResourceLoader.getString(86), 2);
          }
 
-         menuPanel.showPanel(0, 3, (Image)null);
+         menuPanel.showPanel(0, 3, null);
          this.resetInput();
          break;
       case 20:
@@ -1729,10 +1729,10 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          return;
       case 41:
          this.titleImage = ResourceLoader.loadImage(23);
-         TextMenu.create(2, (Image)null, ResourceLoader.getString(61), 0, 0, 0, -1, -1, (Image)null);
-         TextMenu.addItem(0, (Image)null, ResourceLoader.getString(3), 0);
-         TextMenu.addItem(1, (Image)null, ResourceLoader.getString(4), 0);
-         menuPanel.showPanel(0, 2, (Image)null);
+         TextMenu.create(2, null, ResourceLoader.getString(61), 0, 0, 0, -1, -1, null);
+         TextMenu.addItem(0, null, ResourceLoader.getString(3), 0);
+         TextMenu.addItem(1, null, ResourceLoader.getString(4), 0);
+         menuPanel.showPanel(0, 2, null);
          this.titleTexts = new String[3];
          this.titleTexts[0] = ResourceLoader.getString(61);
          this.titleTexts[1] = ResourceLoader.getString(3);
@@ -1741,11 +1741,11 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          break;
       case 42:
          if (GameSettings.getFlag(13) != 5) {
-            TextMenu.create(3, (Image)null, ResourceLoader.getString(46), 0, 0, 0, -1, -1, (Image)null);
-            TextMenu.addItem(0, (Image)null, ResourceLoader.getString(54), 0);
-            TextMenu.addItem(1, (Image)null, ResourceLoader.getString(55), 0);
-            TextMenu.addItem(2, (Image)null, ResourceLoader.getString(56), 0);
-            menuPanel.showPanel(0, 3, (Image)null);
+            TextMenu.create(3, null, ResourceLoader.getString(46), 0, 0, 0, -1, -1, null);
+            TextMenu.addItem(0, null, ResourceLoader.getString(54), 0);
+            TextMenu.addItem(1, null, ResourceLoader.getString(55), 0);
+            TextMenu.addItem(2, null, ResourceLoader.getString(56), 0);
+            menuPanel.showPanel(0, 3, null);
             this.resetInput();
             break;
          }
@@ -1814,37 +1814,37 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       }
 
       if (GameSettings.currentScreen() == 16) {
-         canvas.addCommand(softKeys[1], (Image)null);
+         canvas.addCommand(softKeys[1], null);
          softKeys[0] = new Command(ResourceLoader.getString(25), 2, 1);
-         canvas.addCommand(softKeys[0], (Image)null);
+         canvas.addCommand(softKeys[0], null);
       } else if (GameSettings.currentScreen() != 17 && GameSettings.currentScreen() != 42) {
          if (GameSettings.currentScreen() == 41) {
-            canvas.addCommand(softKeys[1], (Image)null);
+            canvas.addCommand(softKeys[1], null);
             softKeys[0] = new Command(ResourceLoader.getString(25), 2, 1);
-            canvas.addCommand(softKeys[0], (Image)null);
+            canvas.addCommand(softKeys[0], null);
          } else {
             switch(this.state) {
             case 2:
                break;
             case 6:
-               canvas.addCommand(softKeys[2], (Image)null);
-               canvas.addCommand(softKeys[3], (Image)null);
+               canvas.addCommand(softKeys[2], null);
+               canvas.addCommand(softKeys[3], null);
                break;
             case 7:
-               canvas.addCommand(softKeys[1], (Image)null);
+               canvas.addCommand(softKeys[1], null);
                break;
             case 11:
-               canvas.addCommand(softKeys[6], (Image)null);
-               canvas.addCommand(softKeys[7], (Image)null);
+               canvas.addCommand(softKeys[6], null);
+               canvas.addCommand(softKeys[7], null);
                break;
             default:
                canvas.addCommand(softKeys[0], this.softKeyImage);
             }
          }
       } else {
-         canvas.addCommand(softKeys[1], (Image)null);
+         canvas.addCommand(softKeys[1], null);
          softKeys[0] = new Command(ResourceLoader.getString(25), 2, 1);
-         canvas.addCommand(softKeys[0], (Image)null);
+         canvas.addCommand(softKeys[0], null);
       }
 
    }
@@ -2699,7 +2699,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    }
 
    public final String formatValue(int row, int column, int value) {
-      return new StringBuffer().append("").append(value).toString();
+      return "" + value;
    }
 
    /**
@@ -3121,7 +3121,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       digits[4] = seconds % 10;
       digits[6] = hundredths / 10;
       digits[7] = hundredths % 10;
-      return new StringBuffer().append("").append(digits[0]).append(digits[1]).append(":").append(digits[3]).append(digits[4]).append(":").append(digits[6]).append(digits[7]).toString();
+      return "" + digits[0] + digits[1] + ":" + digits[3] + digits[4] + ":" + digits[6] + digits[7];
    }
 
    /**

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -301,20 +300,20 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
          break;
       }
 
-      TextMenu.create(labels.size(), (Image)null, ResourceLoader.getString(title), 0, 0, 0, -1, -1, (Image)null);
+      TextMenu.create(labels.size(), null, ResourceLoader.getString(title), 0, 0, 0, -1, -1, null);
       for(int i = 0; i < labels.size(); ++i) {
-         TextMenu.addItem(i, (Image)null, (String)labels.elementAt(i), 0);
+         TextMenu.addItem(i, null, (String)labels.elementAt(i), 0);
       }
 
-      menuPanel.showPanel(0, labels.size(), (Image)null);
+      menuPanel.showPanel(0, labels.size(), null);
       if (screen == HIGH_SCORES) {
          TextMenu.setPrompt(this.scoreText());
       } else {
-         canvas.addCommand(this.selectCommand, (Image)null);
+         canvas.addCommand(this.selectCommand, null);
       }
 
       if (screen != MAIN_MENU) {
-         canvas.addCommand(this.backCommand, (Image)null);
+         canvas.addCommand(this.backCommand, null);
       }
    }
 

@@ -216,14 +216,14 @@ public class RoadRacer {
                     // Every row starts as a one-element array, and a null first element is the
                     // "not loaded" test used by the later stages.
                     sprites = new Image[34][1];
-                    sprites[0] = loadScaledImages((byte[]) null, 54);
-                    sprites[1] = loadScaledImages((byte[]) null, 55);
-                    sprites[23] = loadScaledImages((byte[]) null, 56);
-                    sprites[24] = loadScaledImages((byte[]) null, 57);
-                    sprites[25] = loadScaledImages((byte[]) null, 58);
-                    sprites[26] = loadScaledImages((byte[]) null, 59);
-                    sprites[30] = loadScaledImages((byte[]) null, 60);
-                    sprites[17] = loadScaledImages((byte[]) null, 75);
+                    sprites[0] = loadScaledImages(null, 54);
+                    sprites[1] = loadScaledImages(null, 55);
+                    sprites[23] = loadScaledImages(null, 56);
+                    sprites[24] = loadScaledImages(null, 57);
+                    sprites[25] = loadScaledImages(null, 58);
+                    sprites[26] = loadScaledImages(null, 59);
+                    sprites[30] = loadScaledImages(null, 60);
+                    sprites[17] = loadScaledImages(null, 75);
                     return;
                 }
                 break;
@@ -251,21 +251,21 @@ public class RoadRacer {
                     }
 
                     for (i = 0; i < sparkFrames; ++i) {
-                        sprites[12 + i] = loadScaledImages((byte[]) null, 67 + i);
+                        sprites[12 + i] = loadScaledImages(null, 67 + i);
                     }
 
-                    sprites[22] = loadScaledImages((byte[]) null, 70);
+                    sprites[22] = loadScaledImages(null, 70);
                     return;
                 }
                 break;
             case 3:
                 if (sprites[5][0] == null) {
                     sprites[10][0] = loadPalettedImage(37);
-                    sprites[16] = loadScaledImages((byte[]) null, 71);
-                    sprites[15] = loadScaledImages((byte[]) null, 72);
-                    sprites[19] = loadScaledImages((byte[]) null, 73);
-                    sprites[21] = loadScaledImages((byte[]) null, 74);
-                    sprites[17] = loadScaledImages((byte[]) null, 75);
+                    sprites[16] = loadScaledImages(null, 71);
+                    sprites[15] = loadScaledImages(null, 72);
+                    sprites[19] = loadScaledImages(null, 73);
+                    sprites[21] = loadScaledImages(null, 74);
+                    sprites[17] = loadScaledImages(null, 75);
                     // Collecting between groups of large images lowers the peak heap needed.
                     System.gc();
                     sprites[5][0] = loadPalettedImage(30);
@@ -1133,7 +1133,7 @@ public class RoadRacer {
             }
         }
 
-        eventSlots = (int[][]) null;
+        eventSlots = null;
         objectSpawns = null;
         terrainHeights = null;
     }
