@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -150,9 +151,9 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       this.softKeyImage = null;
       this.audioEnabled = true;
       this.hintTexts = new String[2];
-      new Command(ResourceLoader.getString(26), 2, 1);
-      new Command(ResourceLoader.getString(134), 4, 1);
-      new Command(ResourceLoader.getString(23), 4, 1);
+      new Command(ResourceLoader.getString(26), Command.BACK, 1);
+      new Command(ResourceLoader.getString(134), Command.OK, 1);
+      new Command(ResourceLoader.getString(23), Command.OK, 1);
       this.getAppProperty("H3GGAMEURL");
       this.lastTickTime = -1L;
       this.shakeOffset = 0;
@@ -1799,14 +1800,14 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    final void setupCommands() {
       if (softKeys == null) {
          softKeys = new Command[8];
-         softKeys[0] = new Command("", 2, 1);
-         softKeys[1] = new Command(ResourceLoader.getString(22), 4, 1);
-         softKeys[2] = new Command(ResourceLoader.getString(27), 4, 1);
-         softKeys[3] = new Command(ResourceLoader.getString(28), 2, 1);
-         softKeys[4] = new Command(ResourceLoader.getString(23), 4, 1);
-         softKeys[5] = new Command(ResourceLoader.getString(88), 4, 1);
-         softKeys[6] = new Command(ResourceLoader.getString(27), 4, 1);
-         softKeys[7] = new Command(ResourceLoader.getString(28), 2, 1);
+         softKeys[0] = new Command("", Command.BACK, 1);
+         softKeys[1] = new Command(ResourceLoader.getString(22), Command.OK, 1);
+         softKeys[2] = new Command(ResourceLoader.getString(27), Command.OK, 1);
+         softKeys[3] = new Command(ResourceLoader.getString(28), Command.BACK, 1);
+         softKeys[4] = new Command(ResourceLoader.getString(23), Command.OK, 1);
+         softKeys[5] = new Command(ResourceLoader.getString(88), Command.OK, 1);
+         softKeys[6] = new Command(ResourceLoader.getString(27), Command.OK, 1);
+         softKeys[7] = new Command(ResourceLoader.getString(28), Command.BACK, 1);
       }
 
       for(int i = 0; i < 8; ++i) {
@@ -1815,12 +1816,12 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
       if (GameSettings.currentScreen() == 16) {
          canvas.addCommand(softKeys[1], null);
-         softKeys[0] = new Command(ResourceLoader.getString(25), 2, 1);
+         softKeys[0] = new Command(ResourceLoader.getString(25), Command.BACK, 1);
          canvas.addCommand(softKeys[0], null);
       } else if (GameSettings.currentScreen() != 17 && GameSettings.currentScreen() != 42) {
          if (GameSettings.currentScreen() == 41) {
             canvas.addCommand(softKeys[1], null);
-            softKeys[0] = new Command(ResourceLoader.getString(25), 2, 1);
+            softKeys[0] = new Command(ResourceLoader.getString(25), Command.BACK, 1);
             canvas.addCommand(softKeys[0], null);
          } else {
             switch(this.state) {
@@ -1843,7 +1844,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          }
       } else {
          canvas.addCommand(softKeys[1], null);
-         softKeys[0] = new Command(ResourceLoader.getString(25), 2, 1);
+         softKeys[0] = new Command(ResourceLoader.getString(25), Command.BACK, 1);
          canvas.addCommand(softKeys[0], null);
       }
 
@@ -2460,8 +2461,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          }
 
          if (GameSettings.currentScreen() == 16) {
-            if (keyCode != 53 && gameAction != 8) {
-               if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
+            if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) {
+               if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                   this.menuPanel.forwardKey(keyCode, gameAction);
                   return;
                }
@@ -2471,8 +2472,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                return;
             }
          } else if (GameSettings.currentScreen() == 17) {
-            if (keyCode != 53 && gameAction != 8) {
-               if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
+            if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) {
+               if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                   this.menuPanel.forwardKey(keyCode, gameAction);
                   return;
                }
@@ -2500,18 +2501,18 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                this.pendingScreen = 1;
             }
 
-            if (keyCode == 53 || gameAction == 8) {
+            if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                this.raceDifficulty = (byte)GameSettings.selected;
                this.pendingScreen = 1;
                return;
             }
 
-            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
+            if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                this.menuPanel.forwardKey(keyCode, gameAction);
                return;
             }
          } else if (GameSettings.currentScreen() == 41) {
-            if (keyCode == 53 || gameAction == 8) {
+            if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                this.driver = (byte)GameSettings.selected;
                if (GameSettings.getFlag(13) == 3) {
                   // Flag 11 records whether the chosen entry belongs to a series. Only a series
@@ -2527,14 +2528,14 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
                return;
             }
 
-            if (keyCode == 52 || gameAction == 2 || keyCode == 54 || gameAction == 5) {
+            if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
                // left/right are mapped onto the menu's up/down keys
-               if (keyCode == 52 || gameAction == 2) {
-                  keyCode = 50;
+               if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
+                  keyCode = Canvas.KEY_NUM2;
                }
 
-               if (keyCode == 54 || gameAction == 5) {
-                  keyCode = 56;
+               if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
+                  keyCode = Canvas.KEY_NUM8;
                }
 
                this.menuPanel.forwardKey(keyCode, gameAction);
@@ -2542,8 +2543,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
          } else {
             if (this.state == 7) {
-               if (keyCode != 53 && gameAction != 8) {
-                  if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
+               if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) {
+                  if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                      this.menuPanel.forwardKey(keyCode, gameAction);
                   }
                } else {
@@ -2727,39 +2728,39 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       switch(keyCode) {
       case -23:
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          action = 6;
          break;
-      case 50:
+      case Canvas.KEY_NUM2:
          action = 1;
          break;
-      case 52:
+      case Canvas.KEY_NUM4:
          action = 3;
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
          action = 5;
          break;
-      case 54:
+      case Canvas.KEY_NUM6:
          action = 4;
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          action = 2;
          break;
       default:
          switch(gameAction) {
-         case 1:
+         case Canvas.UP:
             action = 1;
             break;
-         case 2:
+         case Canvas.LEFT:
             action = 3;
             break;
-         case 5:
+         case Canvas.RIGHT:
             action = 4;
             break;
-         case 6:
+         case Canvas.DOWN:
             action = 2;
             break;
-         case 8:
+         case Canvas.FIRE:
             action = 5;
             break;
          default:
@@ -3148,8 +3149,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    }
 
    static {
-      hudFont = Font.getFont(32, 1, 8);
-      Font.getFont(32, 0, 8);
+      hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       // roundTextIds is indexed by difficulty then round. rankTextIds is indexed by difficulty then
       // place, with places after third sharing the last column.
       roundTextIds = new int[][]{{95, 96, 97, 98, 99, 100}, {105, 106, 107, 108, 109, 110}, {115, 116, 117, 118, 119, 121}};
