@@ -42,7 +42,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    private int holdTimer;
    private boolean keyHeld;
    private byte currentRound;
-   private int leadCount;
+   private int racersAhead;
    private int rankPlace;
    private int[] finishOrder;
    private int[] startOrder;
@@ -1388,21 +1388,21 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             this.effectTimer -= delta;
          }
 
-         // leadCount is the number of rivals further along than the player. Lead time only builds
-         // up when the player is in front, in series mode with rivals or with flag 13 equal to 4,
-         // and only after the start countdown.
+         // racersAhead is the number of rivals further along than the player. Lead time only
+         // builds up when the player is in front, in series mode with rivals or with flag 13 equal
+         // to 4, and only after the start countdown.
          if (!roundScored && this.state == 1) {
-            this.leadCount = 0;
+            this.racersAhead = 0;
             int[] distances = this.race.getPositions();
 
             for(int i = 1; i < distances.length; ++i) {
                if (distances[i] > distances[0]) {
-                  ++this.leadCount;
+                  ++this.racersAhead;
                }
             }
 
             // time spent in the lead counts towards the bonus
-            if (this.leadCount == 0 && (!RoadRacer.singleRacer && GameSettings.getFlag(13) == 3 || GameSettings.getFlag(13) == 4) && countdownTimer <= 0) {
+            if (this.racersAhead == 0 && (!RoadRacer.singleRacer && GameSettings.getFlag(13) == 3 || GameSettings.getFlag(13) == 4) && countdownTimer <= 0) {
                this.bonusTime += delta;
             }
          }
@@ -2119,16 +2119,16 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       }
 
       this.drawFrame(graphics, this.images[19], gaugeX + numberWidth, gaugeY + gaugeHeight + 1, 2, unitFrame, false);
-      Image fuelImage = this.images[20];
-      int fuelX = screenWidth - (fuelImage.getWidth() >> 1) - marginX;
-      int fuelY = screenHeight - fuelImage.getHeight() - marginY;
+      Image heatImage = this.images[20];
+      int heatX = screenWidth - (heatImage.getWidth() >> 1) - marginX;
+      int heatY = screenHeight - heatImage.getHeight() - marginY;
       if (this.warningTimer <= 0 && this.race.getHeat() < 256 || (this.elapsedTime & 17) != 0) {
-         graphics.setClip(fuelX, fuelY, fuelImage.getWidth() >> 1, fuelImage.getHeight());
-         graphics.drawImage(fuelImage, fuelX, fuelY, 20);
-         // Fuel runs from 0 to 256 over the image height. Example: 128 fills half of it.
-         int fuelHeight = fuelImage.getHeight() * this.race.getHeat() / 256;
-         graphics.setClip(fuelX, fuelY, fuelImage.getWidth() >> 1, fuelHeight);
-         graphics.drawImage(fuelImage, screenWidth - fuelImage.getWidth() - marginX, fuelY, 20);
+         graphics.setClip(heatX, heatY, heatImage.getWidth() >> 1, heatImage.getHeight());
+         graphics.drawImage(heatImage, heatX, heatY, 20);
+         // Heat runs from 0 to 256 over the image height. Example: 128 fills half of it.
+         int heatHeight = heatImage.getHeight() * this.race.getHeat() / 256;
+         graphics.setClip(heatX, heatY, heatImage.getWidth() >> 1, heatHeight);
+         graphics.drawImage(heatImage, screenWidth - heatImage.getWidth() - marginX, heatY, 20);
       }
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2251,8 +2251,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
 
       int leftX = marginX;
       if (finishTimer <= 0 && (!RoadRacer.singleRacer && GameSettings.getFlag(13) == 3 || GameSettings.getFlag(13) == 4)) {
-         if (this.leadCount != 0 || (this.elapsedTime >> 9 & 1) == 0) {
-            this.drawFrame(graphics, this.images[0], leftX, marginY, 6, this.leadCount, false);
+         if (this.racersAhead != 0 || (this.elapsedTime >> 9 & 1) == 0) {
+            this.drawFrame(graphics, this.images[0], leftX, marginY, 6, this.racersAhead, false);
          }
 
          int slashX = leftX + this.images[0].getWidth() / 6;

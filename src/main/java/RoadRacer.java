@@ -57,7 +57,7 @@ public class RoadRacer {
      * Filled at each lap change, indexed by lapsDone.
      */
     private static int[] playerLapTimes = new int[4];
-    static boolean boosting;
+    static boolean spinning;
     private static int[][] cars;
     private static int frameCounter;
     private static int damage;
@@ -1191,7 +1191,7 @@ public class RoadRacer {
             bounce++;
         }
         int direction = frame;
-        if (boosting) {
+        if (spinning) {
             int spinFrame;
             // The spin frame counts up from 0 to 11 as [32] runs from 1000 down to 0; [32] at 500
             // gives 5.
@@ -2010,7 +2010,7 @@ public class RoadRacer {
             skidDelay = 600;
         }
 
-        if (!boosting && steerLeft) {
+        if (!spinning && steerLeft) {
             // Steering against the current direction uses the full rate.
             if (player[3] > 0) {
                 turnRate = 450;
@@ -2037,7 +2037,7 @@ public class RoadRacer {
                     player[3] = -1600;
                 }
             }
-        } else if (!boosting && steerRight) {
+        } else if (!spinning && steerRight) {
             if (player[3] < 0) {
                 turnRate = 450;
             }
@@ -2064,7 +2064,7 @@ public class RoadRacer {
             // Holding neither key clears damage and recentres the steer by 400 per 64 units of
             // delta.
             damage = 0;
-            if (!boosting) {
+            if (!spinning) {
                 if (player[3] > 0) {
                     player[3] -= 400 * delta >> 6;
                     if (player[3] < 0) {
@@ -2101,17 +2101,17 @@ public class RoadRacer {
             spinDelay = 1200;
         }
 
-        // Holding past the limit for spinDelay at a speed above 13500 starts a spin. boosting
+        // Holding past the limit for spinDelay at a speed above 13500 starts a spin. spinning
         // stays set for about 1000 units of time, and speed drops to a sixteenth.
         if (player[18] > spinDelay && player[4] > 13500) {
-            boosting = true;
+            spinning = true;
             player[18] = 0;
             player[32] = 1000 - delta;
             player[4] /= 16;
         }
 
-        if (boosting && player[32] < 0) {
-            boosting = false;
+        if (spinning && player[32] < 0) {
+            spinning = false;
         }
 
         int speedPenalty = 0;
@@ -2152,7 +2152,7 @@ public class RoadRacer {
             accel += 220;
         }
 
-        if (boosting) {
+        if (spinning) {
             accel += 1100;
         }
 
@@ -2471,7 +2471,7 @@ public class RoadRacer {
                             // units at a sixteenth of the halved speed.
                             if (car == 0) {
                                 DCWheel2D.queueEvent(4, 0);
-                                boosting = true;
+                                spinning = true;
                                 cars[car][18] = 0;
                                 cars[car][32] = 1000;
                                 cars[car][4] /= 16;
@@ -2585,7 +2585,7 @@ public class RoadRacer {
 
         // Steering harder than 204 of 256, which is 80 percent, sends sparks from the outer side
         // at most every 110 units.
-        if ((player[10] > 204 || player[10] < -204) && player[9] == 0 && !boosting && player[14] > 110) {
+        if ((player[10] > 204 || player[10] < -204) && player[9] == 0 && !spinning && player[14] > 110) {
             int offset = viewScale;
             if (player[10] < 0) {
                 offset = -offset;

@@ -98,7 +98,7 @@ public class RaceTest {
       for(int t = 0; t < 60000 && !(boost && spin && warning); t += 100) {
          Game.drive(boost ? (spin ? -1000 : 1000) : 0, 100);
          boost |= field("extraPoints") > 0;
-         spin |= RoadRacer.boosting;
+         spin |= RoadRacer.spinning;
          warning |= field("warningTimer") > 0;
       }
 
