@@ -39,8 +39,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
    private byte tier;
    private byte savedDriver;
    private byte driver;
-   private int holdTimer;
-   private boolean keyHeld;
+   private int bumpDeadline;
+   private boolean bumpSounded;
    private byte currentRound;
    private int racersAhead;
    private int rankPlace;
@@ -126,8 +126,8 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       this.stepCount = 0;
       this.hitTimer = 0;
       this.tier = 0;
-      this.holdTimer = 0;
-      this.keyHeld = false;
+      this.bumpDeadline = 0;
+      this.bumpSounded = false;
       this.finishOrder = new int[6];
       this.startOrder = new int[6];
       this.roundScores = new int[6];
@@ -1271,9 +1271,9 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
             }
             break;
          case 2:
-            if (GameSettings.getFlag(3) == 0 && !this.keyHeld) {
+            if (GameSettings.getFlag(3) == 0 && !this.bumpSounded) {
                soundPlayer.scheduleEvent(-1, 1);
-               this.keyHeld = true;
+               this.bumpSounded = true;
             }
             break;
          case 3:
@@ -1323,14 +1323,14 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
          delta = 125;
       }
 
-      // keyHeld throttles the repeated feedback event. The first tick after it is set stores a
-      // deadline 2000 ms ahead; once that deadline passes, the flag clears. A holdTimer of 0 means
-      // no deadline is pending.
-      if (this.holdTimer == 0 && this.keyHeld) {
-         this.holdTimer = now + 2000;
-      } else if (this.keyHeld && now > this.holdTimer) {
-         this.keyHeld = false;
-         this.holdTimer = 0;
+      // bumpSounded throttles the repeated bump sound. The first tick after it is set stores a
+      // deadline 2000 ms ahead; once that deadline passes, the flag clears. A bumpDeadline of 0
+      // means no deadline is pending.
+      if (this.bumpDeadline == 0 && this.bumpSounded) {
+         this.bumpDeadline = now + 2000;
+      } else if (this.bumpSounded && now > this.bumpDeadline) {
+         this.bumpSounded = false;
+         this.bumpDeadline = 0;
       }
 
       this.frameTime += delta;
