@@ -2056,28 +2056,28 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       int marginY = screenHeight >> 5;
       int marginX = screenWidth >> 5;
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      int[] sparks;
-      if ((sparks = this.race.getCarScreenPositions()) != null) {
+      int[] carsBehind;
+      if ((carsBehind = this.race.getCarScreenPositions()) != null) {
          graphics.setColor(16776960);
-         // Each spark is a triangle that narrows by half its height each row. Example: a 176 px
+         // Each marker is a triangle that narrows by half its height each row. Example: a 176 px
          // screen gives rows of 11, 9, 7, 5 and 3 px. Positions are clamped in the array the race
          // returned.
-         int sparkHeight = screenWidth >> 5;
-         int shrink = sparkHeight >> 1;
+         int markerHeight = screenWidth >> 5;
+         int shrink = markerHeight >> 1;
 
-         for(int i = 0; i < sparks.length; ++i) {
-            int sparkWidth = screenWidth >> 4;
-            if (sparks[i] < 0) {
-               sparks[i] = 0;
+         for(int i = 0; i < carsBehind.length; ++i) {
+            int markerWidth = screenWidth >> 4;
+            if (carsBehind[i] < 0) {
+               carsBehind[i] = 0;
             }
 
-            if (sparks[i] >= screenWidth - sparkWidth) {
-               sparks[i] = screenWidth - sparkWidth;
+            if (carsBehind[i] >= screenWidth - markerWidth) {
+               carsBehind[i] = screenWidth - markerWidth;
             }
 
-            for(int row = 0; row < sparkHeight; ++row) {
-               graphics.fillRect(sparks[i] - (sparkWidth >> 1), screenHeight - marginY - sparkHeight + row, sparkWidth, 1);
-               sparkWidth -= shrink;
+            for(int row = 0; row < markerHeight; ++row) {
+               graphics.fillRect(carsBehind[i] - (markerWidth >> 1), screenHeight - marginY - markerHeight + row, markerWidth, 1);
+               markerWidth -= shrink;
             }
          }
       }
@@ -2246,7 +2246,7 @@ public class DCWheel2D extends GameMIDlet implements GameCallback {
       if (!RoadRacer.singleRacer && GameSettings.getFlag(13) != 5) {
          this.drawNumber(graphics, shownScore, centerX, marginY, 17, false);
       } else {
-         this.drawTime(graphics, this.race.getDistance(), centerX, marginY, 17, false);
+         this.drawTime(graphics, this.race.getLapTime(), centerX, marginY, 17, false);
       }
 
       int leftX = marginX;

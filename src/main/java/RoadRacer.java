@@ -2779,7 +2779,7 @@ public class RoadRacer {
         return cars[0][4];
     }
 
-    public final int getDistance() {
+    public final int getLapTime() {
         return cars[0][28] / 10;
     }
 
