@@ -97,24 +97,28 @@ class Game {
       }
    }
 
-   static void press(int keyCode) {
+   private static void keyDown(int keyCode) {
       synchronized(paintLock) {
          GameMIDlet.canvas.keyPressed(keyCode);
+      }
+   }
+
+   private static void keyUp(int keyCode) {
+      synchronized(paintLock) {
          GameMIDlet.canvas.keyReleased(keyCode);
       }
+   }
 
+   static void press(int keyCode) {
+      keyDown(keyCode);
+      keyUp(keyCode);
       tick(100);
    }
 
    static void hold(int keyCode, int ms) {
-      synchronized(paintLock) {
-         GameMIDlet.canvas.keyPressed(keyCode);
-      }
-
+      keyDown(keyCode);
       tick(ms);
-      synchronized(paintLock) {
-         GameMIDlet.canvas.keyReleased(keyCode);
-      }
+      keyUp(keyCode);
    }
 
    /**
@@ -195,11 +199,11 @@ class Game {
          int key = offset < -120 ? RIGHT : (offset > 120 ? LEFT : 0);
          if (key != held) {
             if (held != 0) {
-               GameMIDlet.canvas.keyReleased(held);
+               keyUp(held);
             }
 
             if (key != 0) {
-               GameMIDlet.canvas.keyPressed(key);
+               keyDown(key);
             }
 
             held = key;
@@ -209,7 +213,7 @@ class Game {
       }
 
       if (held != 0) {
-         GameMIDlet.canvas.keyReleased(held);
+         keyUp(held);
       }
    }
 
